@@ -1,0 +1,40 @@
+package kr.co.solledor.sasapi.cert;
+
+import java.util.Date;
+import java.util.Map;
+
+import kr.co.solledor.org.spongycastle.asn1.ASN1EncodableVector;
+import kr.co.solledor.org.spongycastle.asn1.DEROctetString;
+import kr.co.solledor.org.spongycastle.asn1.DERSet;
+import kr.co.solledor.org.spongycastle.asn1.DERUTCTime;
+import kr.co.solledor.org.spongycastle.asn1.cms.Attribute;
+import kr.co.solledor.org.spongycastle.asn1.cms.AttributeTable;
+import kr.co.solledor.org.spongycastle.asn1.cms.CMSAttributes;
+import kr.co.solledor.org.spongycastle.cms.CMSAttributeTableGenerator;
+import kr.co.solledor.org.spongycastle.cms.DefaultSignedAttributeTableGenerator;
+
+final class SigningAttributeGenerator extends DefaultSignedAttributeTableGenerator
+{
+    private final CMSAttributeTableGenerator generator;
+    private final Date signingTime;
+    private final byte[] contentDigest;
+    
+    SigningAttributeGenerator(final CMSAttributeTableGenerator generator, final Date signingTime, final byte[] contentDigest) {
+        this.generator = generator;
+        this.signingTime = signingTime;
+        this.contentDigest = contentDigest;
+    }
+    
+    @Override
+    public final AttributeTable getAttributes(final Map map) {
+        final AttributeTable attributes = this.generator.getAttributes(map);
+        final Attribute attribute = attributes.get(CMSAttributes.contentType);
+        final Attribute attribute2 = new Attribute(CMSAttributes.signingTime, new DERSet(new DERUTCTime(this.signingTime)));
+        final Attribute attribute3 = new Attribute(CMSAttributes.messageDigest, new DERSet(new DEROctetString(this.contentDigest)));
+        final ASN1EncodableVector asn1EncodableVector = new ASN1EncodableVector();
+        asn1EncodableVector.add(attribute);
+        asn1EncodableVector.add(attribute2);
+        asn1EncodableVector.add(attribute3);
+        return new AttributeTable(asn1EncodableVector);
+    }
+}

@@ -1,0 +1,4 @@
+package kr.co.solledor.sasapi.engine.listener;
+
+public class TcpListener {
+}

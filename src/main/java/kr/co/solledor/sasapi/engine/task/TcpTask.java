@@ -1,0 +1,4 @@
+package kr.co.solledor.sasapi.engine.task;
+
+public class TcpTask {
+}
