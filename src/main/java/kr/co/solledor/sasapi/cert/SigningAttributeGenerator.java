@@ -3,15 +3,15 @@ package kr.co.solledor.sasapi.cert;
 import java.util.Date;
 import java.util.Map;
 
-import kr.co.solledor.org.spongycastle.asn1.ASN1EncodableVector;
-import kr.co.solledor.org.spongycastle.asn1.DEROctetString;
-import kr.co.solledor.org.spongycastle.asn1.DERSet;
-import kr.co.solledor.org.spongycastle.asn1.DERUTCTime;
-import kr.co.solledor.org.spongycastle.asn1.cms.Attribute;
-import kr.co.solledor.org.spongycastle.asn1.cms.AttributeTable;
-import kr.co.solledor.org.spongycastle.asn1.cms.CMSAttributes;
-import kr.co.solledor.org.spongycastle.cms.CMSAttributeTableGenerator;
-import kr.co.solledor.org.spongycastle.cms.DefaultSignedAttributeTableGenerator;
+import org.spongycastle.asn1.ASN1EncodableVector;
+import org.spongycastle.asn1.DEROctetString;
+import org.spongycastle.asn1.DERSet;
+import org.spongycastle.asn1.DERUTCTime;
+import org.spongycastle.asn1.cms.Attribute;
+import org.spongycastle.asn1.cms.AttributeTable;
+import org.spongycastle.asn1.cms.CMSAttributes;
+import org.spongycastle.cms.CMSAttributeTableGenerator;
+import org.spongycastle.cms.DefaultSignedAttributeTableGenerator;
 
 final class SigningAttributeGenerator extends DefaultSignedAttributeTableGenerator
 {

@@ -6,7 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
-import kr.co.solledor.sasapi.cert.CertManager3;
+import kr.co.solledor.sasapi.cert.CertImplements;
 import kr.co.solledor.sasapi.crypt.KISA_SEED_CBC;
 import kr.co.solledor.sasapi.http.HttpManager;
 import kr.co.solledor.sasapi.util.Base64;
@@ -112,7 +112,7 @@ public class Logger
 			byte[] key = k.getBytes();
 			byte[] ivs = iv.getBytes();
 			byte[] enc = Base64.encode(KISA_SEED_CBC.SEED_CBC_Encrypt(key, ivs, raw, 0, raw.length));
-			k = new CertManager3().RSA_public_encrypt(sasId, k);
+			k = new CertImplements().RSA_public_encrypt(sasId, k);
 
 			sb = new StringBuffer();
 			sb.append("{");

@@ -32,7 +32,7 @@ import javax.imageio.ImageIO;
 import kr.co.solledor.sasapi.SASManager;
 import kr.co.solledor.sasapi.SASRunCompletedListener;
 import kr.co.solledor.sasapi.cert.CertImplements;
-import kr.co.solledor.sasapi.cert.CertManager3;
+import kr.co.solledor.sasapi.cert.CertImplements;
 import kr.co.solledor.sasapi.common.Logger;
 import kr.co.solledor.sasapi.common.SASEnvironment;
 import kr.co.solledor.sasapi.common.SASException;
@@ -49,8 +49,8 @@ import org.json.simple.parser.JSONParser;
 
 public class HttpTask implements HttpHandler {
 	// 멀티 세션 세션 ID별 SASManager객체 보관부
-	Map sessions = new HashMap();
-	Map sessionTimes = new HashMap();
+	Map<String, SASManager> sessions = new HashMap();
+	Map<String, Date> sessionTimes = new HashMap();
 	private static SASRunCompletedListener listener = null;
 
 	public HttpTask() {
@@ -221,7 +221,7 @@ public class HttpTask implements HttpHandler {
 
 			JSONObject output = new JSONObject();
 			JSONObject otype = new JSONObject();
-			CertManager3 certManager = new CertManager3();
+			CertImplements certManager = new CertImplements();
 			otype.put("CertList", certManager.getCertListToJson());
 			output.put("ErrorCode", "00000000");
 			output.put("ErrorMessage", "");

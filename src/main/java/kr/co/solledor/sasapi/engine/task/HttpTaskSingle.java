@@ -16,7 +16,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import kr.co.solledor.sasapi.SASManager;
-import kr.co.solledor.sasapi.cert.CertManager3;
+import kr.co.solledor.sasapi.cert.CertImplements;
 import kr.co.solledor.sasapi.common.SASEnvironment;
 import kr.co.solledor.sasapi.crypt.SeedPublic;
 import kr.co.solledor.sasapi.util.Base64;
@@ -201,7 +201,7 @@ public class HttpTaskSingle implements HttpHandler {
 			JSONObject resultJson = new JSONObject();
 			JSONObject jsonObj1 = new JSONObject();
 
-			String certList = new CertManager3().getCertListToJson();
+			JSONArray certList = new CertImplements().getCertListToJson();
 
 			jsonObj1.put("CertList", certList); // 인증서 정보
 			

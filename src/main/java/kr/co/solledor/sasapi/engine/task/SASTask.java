@@ -22,7 +22,7 @@ public class SASTask implements Runnable {
 			if (sessions.containsKey(sid)) {
 				ms = (SASManager)sessions.get(sid);
 			} else {
-				ms = SASManager.getInstance();
+				ms = SASManager.getInstance(false);
 			}
 			return ms.run(0, data);
 

@@ -3,7 +3,7 @@ package kr.co.solledor.org.spongycastle.util.io;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import kr.co.solledor.org.spongycastle.util.Arrays;
+import org.spongycastle.util.Arrays;
 
 /**
  * A buffered output stream which minimizes chunk writing to the wrapped

@@ -1,0 +1,5 @@
+package kr.co.solledor.sasapi;
+
+public interface SASRunSetResultListener {
+	public void onSASRunSetResult(int id, String result);
+}
