@@ -565,7 +565,10 @@ public class ScriptManager {
         String strScriptName = "";
 
         for (String key : (Set<String>) scripts.keySet()) {
-            if (strScriptName.length() == 0) {
+            // "02" asks for one script a message: a joined name would be cached as a script of its own.
+            if ("02".equals(getInterfaceVersion())) {
+                updateScript(key);
+            } else if (strScriptName.length() == 0) {
                 strScriptName = key;
             } else {
                 strScriptName += ("+" + key);
