@@ -135,9 +135,9 @@ public class SASSecurData {
             if (ivPart != null &&  ivPart.length>0) {
             	encPart = new byte[ivPart.length+decSecureText.length];
             	System.arraycopy(ivPart, 0, encPart, 0, ivPart.length);
-            	System.arraycopy(decSecureText, 0, encPart, ivPart.length, decSecureText.length);
+            	System.arraycopy(xorWithMask(decSecureText, xorMask), 0, encPart, ivPart.length, decSecureText.length);
             		retvalue = new byte[encPart.length];
-            		System.arraycopy(encPart, 0, retvalue, 0, encPart.length);
+            		retvalue = xorWithMask(encPart, xorMask); // the callers unmask head + text as one
             } else {
             	retvalue = decSecureText;
             }

@@ -1,0 +1,2 @@
+// A module without the entry function sasRun.
+var plain = true;
