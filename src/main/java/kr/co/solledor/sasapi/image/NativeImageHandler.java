@@ -3,6 +3,7 @@ package kr.co.solledor.sasapi.image;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
+import java.awt.image.IndexColorModel;
 import java.awt.image.WritableRaster;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -58,7 +59,8 @@ public class NativeImageHandler implements SASImageInterface {
 			if(NativeImageHandler.colorModelConverted == false) {
 				ColorModel cm = this.bufImage.getColorModel();
 				WritableRaster wr = this.bufImage.copyData(null);
-				this.bufImage = new BufferedImage(cm,wr,true, null);
+				// A palette (IndexColorModel) cannot be marked premultiplied: such an image is read as it is.
+				if(!(cm instanceof IndexColorModel)) this.bufImage = new BufferedImage(cm,wr,true, null);
 				NativeImageHandler.colorModelConverted = true;
 			}
 			

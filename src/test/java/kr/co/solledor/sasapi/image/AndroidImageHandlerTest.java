@@ -1,0 +1,38 @@
+package kr.co.solledor.sasapi.image;
+
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import kr.co.solledor.sasapi.util.Base64;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
+
+/** Robolectric's default (legacy) graphics decodes PNG pixels through ImageIO, on Arm and x86 alike. */
+@RunWith(RobolectricTestRunner.class)
+public class AndroidImageHandlerTest {
+	// Android keeps no colour under alpha 0; getPixelWithAlpha scales by 255/alpha (64 at 128 gives 128).
+	static final String[] EXP = {"$200$100$50", "$64$32$16", "$0$0$0", "$0$0$0",
+			"$200$100$50", "$128$64$32", "$nan$nan$nan", "$0$0$0"};
+
+	@Test
+	public void readsBase64AndUrl() throws Exception {
+		byte[] png = Png.make();
+		AndroidImageHandler h = new AndroidImageHandler();
+		Png.empty(h);
+		assertTrue(h.setImageFromBase64(new String(Base64.encode(png))));
+		Png.check(h, EXP);
+		HttpServer s = Png.serve(png);
+		try {
+			AndroidImageHandler u = new AndroidImageHandler();
+			assertTrue(u.setImageFromURL(Png.url(s)));
+			Png.check(u, EXP);
+		} finally {
+			s.stop(0);
+		}
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: undecodable data gives null
+		assertTrue(h.setImageFromBase64(new String(Base64.encode("no image".getBytes()))));
+		Png.empty(h);
+	}
+}
