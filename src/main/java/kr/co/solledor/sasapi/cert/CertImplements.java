@@ -2198,6 +2198,9 @@ public class CertImplements implements CertInterface {
 			else if ( encodedDer[pos] == 0x30 && encodedDer[pos+1] == (byte)0x82 ) {
 				pos += 1 + (3+readTwoByteLength(encodedDer, pos+2));
 			}
+			else if ( encodedDer[pos] == 0x30 && encodedDer[pos+1] == (byte)0x81 ) {
+				pos += 1 + (2+toUnsignedByte(encodedDer[pos+2]));
+			}
 			else if ( encodedDer[pos] == 0x30 ) {
 				pos += 1 + (1+toUnsignedByte(encodedDer[pos+1]));
 			}
