@@ -15,7 +15,7 @@ public class SASEngineTestClient {
 			OutputStream out = sock.getOutputStream();
 			InputStream in = sock.getInputStream();
 			
-			String data = "";
+			String data = "{\"Module\":\"sample\",\"Class\":\"Sample\",\"Job\":\"Echo\",\"Input\":\"hello\"}";
 			
 			send(out, data.getBytes());
 			byte[] bIn = recv(in);

@@ -652,7 +652,7 @@ public class HttpTask implements HttpHandler {
 			else if ("GET".equals(job) || "CLEAR".equals(job)) {
 
 			}
-			else {
+			else if (!StringUtil.isNull(job)) {
 				errorCode = "80001002";
 			}
 
