@@ -277,7 +277,12 @@ public class ScriptManager {
             throw new SASException("", "Invalid mode");
         }
 
-        if (scriptName.length() > 0) {
+        if (scriptName.length() > 0 && "02".equals(getInterfaceVersion())) {
+            // "02" asks for one script a message: a joined name would be cached as a script of its own.
+            for (String name : scriptName.split("\\+")) {
+                updateScript(name);
+            }
+        } else if (scriptName.length() > 0) {
             updateScript(scriptName);
         }
 

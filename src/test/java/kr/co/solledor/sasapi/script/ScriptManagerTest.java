@@ -24,6 +24,9 @@ public class ScriptManagerTest {
 				ScriptManager.setInterfaceVersion(version);
 				Files.write(file.toPath(), "var a = 1;".getBytes());
 				assertEquals("var a = 1;", sm.getScript(name, "GET"));
+				String joined = sm.getScript(name + "+plain", "POST");
+				assertTrue(sm.getScriptContents("plain").contains("var plain"));
+				assertEquals("var a = 1;" + sm.getScriptContents("plain"), joined);
 				String first = sm.getScriptVersion(name);
 				assertNotEquals("0000000000", first);
 
