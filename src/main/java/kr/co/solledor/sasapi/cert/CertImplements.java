@@ -1202,7 +1202,7 @@ public class CertImplements implements CertInterface {
 				
 				// random encKey
 				SecureRandom random = new SecureRandom();
-				random.nextBytes(encKey);
+				if( sessionKey.length() == 0 ) random.nextBytes(encKey);
 				
 				// fixed encIv
 				encIv[0] = 'I';
@@ -1663,9 +1663,9 @@ public class CertImplements implements CertInterface {
 
 	@Override
 	public String signDataWithVID(String plain_text, String signCert, String priv_key, String is_user_number) {
-        String result = this.signDataCMS(plain_text, signCert, priv_key);
+        String result = this.signDataCMS(signCert, plain_text, priv_key);
         this.setIDNum("");
-        this.buildIdNumRequest(priv_key,is_user_number,"");
+        this.buildIdNumRequest(priv_key,signCert,is_user_number);
 		return result;
 	}
 	

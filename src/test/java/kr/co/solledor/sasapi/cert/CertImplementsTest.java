@@ -278,9 +278,9 @@ public class CertImplementsTest {
 	@Test
 	public void signDataWithVidAndIdEnvelopes() throws Exception {
 		CertImplements c = open(t);
-		String sig = c.signDataWithVID("unused", "plain", PW, t.pem());
+		String sig = c.signDataWithVID("plain", t.pem(), PW, "6001011234567");
 		assertNull(verify(new CMSSignedData(hex(sig)), "plain".getBytes()).getSignedAttributes());
-		assertIdInfo(c.getVIDInfo(), "");
+		assertIdInfo(c.getVIDInfo(), "6001011234567");
 
 		assertEquals(0, c.envelopIdNum("x", PW, t.pem(), "8001011234567"));
 		assertIdInfo(c.getVIDInfo(), "8001011234567");
@@ -463,6 +463,9 @@ public class CertImplementsTest {
 			assertEquals("0", m.get("vf"));
 			byte[] key = rsaDec("RSA/ECB/PKCS1Padding", b64(m.get("sk")));
 			assertArrayEquals(dt.getBytes(), seed(false, key, "INITECH PLUGIN..".getBytes(), b64(m.get("dt"))));
+			m = form(c.MakeINIpluginData(0, "second", PW, url, null));
+			key = rsaDec("RSA/ECB/PKCS1Padding", b64(m.get("sk")));
+			assertArrayEquals("second".getBytes(), seed(false, key, "INITECH PLUGIN..".getBytes(), b64(m.get("dt"))));
 
 			for (int vf : new int[] { 10, 11 }) {
 				c = open(t);
