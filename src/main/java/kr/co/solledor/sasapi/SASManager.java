@@ -525,14 +525,17 @@ public class SASManager implements Runnable  {
 			}
 			
 			if ( useParallel) {
-			    // A pool is recreated only once the old one is both shut down and terminated.
-			    if (threadPool == null || (threadPool.isTerminated() && threadPool.isShutdown())) {
-			        threadPool = Executors.newFixedThreadPool(threadMaxCount);
-			    }
-			    try {
-			         threadPool.submit(new ScriptRunTask(this, taskId, inString));
-			    } catch (Exception e) {
-			       e.printStackTrace();
+			    // The pool check, the task's count and the submit are one step against dispatchResult,
+			    // which shuts the pool down when every task has answered; a shut-down pool is replaced at once.
+			    synchronized (SASManager.class) {
+			        if (threadPool == null || threadPool.isShutdown()) {
+			            threadPool = Executors.newFixedThreadPool(threadMaxCount);
+			        }
+			        try {
+			             threadPool.submit(new ScriptRunTask(this, taskId, inString));
+			        } catch (Exception e) {
+			           e.printStackTrace();
+			        }
 			    }
 			} else {
 				run(taskId, inString);

@@ -200,6 +200,22 @@ public class SASManagerTest {
 	}
 
 	@Test
+	public void backToBackAsyncRunsAllGetTheirReplies() throws Exception {
+		final BlockingQueue<String> replies = new LinkedBlockingQueue<String>();
+		SASManager manager = SASManager.getInstance();
+		manager.addSASRunCompletedListener((id, result) -> replies.add(id + " " + result));
+		manager.asyncRun(0, request("sample", "Echo", "load"));
+		assertNotNull(replies.poll(10, TimeUnit.SECONDS));
+		for (int i = 1; i <= 30; i++) {
+			manager.asyncRun(i, request("sample", "Parallel", "http://127.0.0.1:1/"));
+			String reply = replies.poll(10, TimeUnit.SECONDS);
+			assertNotNull("no reply to call " + i, reply);
+			assertTrue(reply.startsWith(i + " "));
+		}
+		manager.release();
+	}
+
+	@Test
 	public void sasTaskRunReturnsTheReply() throws Exception {
 		assertEquals("task", resultOf(SASTask.run("sid", request("sample", "Echo", "task")), "Input"));
 	}
