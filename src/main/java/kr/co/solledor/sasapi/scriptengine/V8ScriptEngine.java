@@ -82,6 +82,7 @@ public class V8ScriptEngine {
 			if (!method.getName().equals(name)) continue;
 			Class<?>[] types = method.getParameterTypes();
 			try {
+				method.setAccessible(true); // a public method of a class that is not public, such as an anonymous listener
 				Object result;
 				if (method.isVarArgs() && types.length == 1) {
 					result = method.invoke(target, new Object[] { args.toArray() });
