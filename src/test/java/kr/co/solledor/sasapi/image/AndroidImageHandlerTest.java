@@ -7,14 +7,15 @@ import kr.co.solledor.sasapi.util.Base64;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Robolectric's default (legacy) graphics decodes PNG pixels through ImageIO, on Arm and x86 alike. */
+/** Robolectric's native graphics (Skia, as on a device) decodes the PNG, on Arm and x86 alike. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AndroidImageHandlerTest {
-	// Android keeps no colour under alpha 0; getPixelWithAlpha scales by 255/alpha (64 at 128 gives 128).
+	// Android keeps no colour under alpha 0; getPixelWithAlpha gives (64,32,16) at alpha 128 back, as java.awt does.
 	static final String[] EXP = {"$200$100$50", "$64$32$16", "$0$0$0", "$0$0$0",
-			"$200$100$50", "$128$64$32", "$nan$nan$nan", "$0$0$0"};
+			"$200$100$50", "$64$32$16", "$nan$nan$nan", "$0$0$0"};
 
 	@Test
 	public void readsBase64AndUrl() throws Exception {
@@ -31,7 +32,6 @@ public class AndroidImageHandlerTest {
 		} finally {
 			s.stop(0);
 		}
-		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: undecodable data gives null
 		assertTrue(h.setImageFromBase64(new String(Base64.encode("no image".getBytes()))));
 		Png.empty(h);
 	}
