@@ -61,11 +61,11 @@ public class sasXPlatform {
           takeBytes(2); // garbage data
           takeBytes(2); // garbage data
           int cutLen = readLength(Arrays.copyOfRange(data, 0, 2));
-          String paramKey = new String(takeBytes(cutLen));
+          String paramKey = new String(takeBytes(cutLen), "UTF-8");
           String paramValue = readValue();
           jsonObj.put(paramKey, paramValue);
           cutLen = readLength(Arrays.copyOfRange(data, 0, 2));
-          paramKey = new String(takeBytes(cutLen));
+          paramKey = new String(takeBytes(cutLen), "UTF-8");
           paramValue = readValue();
           jsonObj.put(paramKey, paramValue);
 
@@ -168,7 +168,7 @@ public class sasXPlatform {
 
       if(byteLen == 2){
           ByteBuffer wrapped = ByteBuffer.wrap(lenByte);
-          retLen = wrapped.getShort();
+          retLen = wrapped.getShort() & 0xFFFF;
       }
       else if(byteLen == 4){
           ByteBuffer wrapped = ByteBuffer.wrap(lenByte);

@@ -80,6 +80,19 @@ public class sasXPlatformTest {
 	}
 
 	@Test
+	public void valueOf32768BytesOrMore() throws Exception {
+		String v = "a".repeat(40000);
+		o.write(new byte[8]);
+		str("K1");
+		strVal(v);
+		str("K2");
+		o.writeShort(0);
+		sasXPlatform xp = new sasXPlatform();
+		assertTrue(xp.setXPDataFromBase64(packed()));
+		assertEquals(new JSONParser().parse("{\"K1\":\"" + v + "\",\"K2\":null}"), new JSONParser().parse(xp.toJSON()));
+	}
+
+	@Test
 	public void badTagOrDataGivesNullOrFalse() throws Exception {
 		o.write(new byte[8]);
 		str("K1");
