@@ -174,7 +174,7 @@ public class SASSecurData {
             } else {
                 bTailData = securstr.getBytes();
                 if (bTailData != null && bTailData.length > 0) 
-                    return new String(bTailData, offset, len); 
+                    return new String(bTailData, offset, Math.min(len, bTailData.length - offset)); 
             }
             if (bTailData == null || bTailData.length == 0) return null;
             if ((offset > bTailData.length) || (offset < 0))

@@ -63,6 +63,7 @@ public class SASSecurDataTest {
 		assertEquals("World", sd.getPlainText(sd.getSecurDataWithRange(enc, 7, 50)));
 		assertNull(sd.getSecurDataWithRange(enc, 13, 1));
 		assertEquals("ell", sd.getSecurDataWithRange("Hello", 1, 3));
+		assertEquals("llo", sd.getSecurDataWithRange("Hello", 2, 50));
 		assertEquals("lo, World", sd.getPlainTextWithRange(enc, 3, 100));
 		assertEquals("ll", sd.getPlainTextWithRange("Hello", 2, 2));
 		assertNull(sd.getPlainTextWithRange(enc, -1, 2));
