@@ -27,7 +27,7 @@ public class SASSGA
 		SASSGA.sessionId = sessionId;
 		
 		try {
-			byte[] sessionIdBytes = SASSGA.sessionId.getBytes("utf-8");
+			byte[] sessionIdBytes = Arrays.copyOf(SASSGA.sessionId.getBytes("utf-8"), 16); // 짧은 ID는 0으로 채운다
 			for (int i=0; i<16; i++) {
 				seedKey[i] = (byte)(sessionIdBytes[i] ^ xorKey[i]);
 			}
@@ -94,7 +94,7 @@ public class SASSGA
 		}
 		
 		// 복호화된 지명 인증서
-		dsacrt = yawdBase64.substring(startpos, endpos + 7); // GIF89 포함
+		dsacrt = yawdBase64.substring(startpos, Math.min(endpos + 7, yawdBase64.length())); // GIF89 포함
 		
 		return dsacrt;
 	}

@@ -49,6 +49,7 @@ public class SGAAlgorithm {
 		try {
 
 		bitPos = 0;
+		result = null;
 		StatisticModel ind_sm = new StatisticModel();
 		StatisticModel rl_sm = new StatisticModel();
 
@@ -73,7 +74,7 @@ public class SGAAlgorithm {
         ind_cod[6] = readNumber(in);
         ind_cod[7] = readNumber(in);
 
-        if (ind_cod[4] + ind_cod[7] > sizeOriginalInd)
+        if (ind_cod[4] + ind_cod[7] > sizeOriginalInd - bitPos)
         {
             return 0;
         }
