@@ -89,9 +89,9 @@ public class Base32 {
 	}
 
 	public static byte[] decode(String baseString) {
-		// Size comes from the whole string, including characters that are skipped. An 8-character
-		// string gives 5 bytes, and bytes left unfilled stay zero.
-		byte[] retData = new byte[baseString.length() * 5 / 8];
+		// Size comes from the string without its '=' padding, including other characters that are
+		// skipped. "MY======" gives 1 byte, as "MY" does.
+		byte[] retData = new byte[baseString.replace("=", "").length() * 5 / 8];
 		int precedingBit = 0;
 		int remainingBit = 0;
 

@@ -20,8 +20,8 @@ public class Base32Test {
 		}
 		assertEquals("MZXW6YTB", Base32.encode(b("fooba")));
 		assertArrayEquals(b("fooba"), Base32.decode("mzxw6ytb"));
-		// sized by the whole text: 8 characters give 5 bytes, the unfilled ones zero
-		assertArrayEquals(new byte[] { 'f', 0, 0, 0, 0 }, Base32.decode("MY======"));
+		// the padding does not count toward the size
+		assertArrayEquals(b("f"), Base32.decode("MY======"));
 		byte[] ff = { -1, -1, -1, -1, -1 };
 		assertEquals("77777777", Base32.encode(ff));
 		assertArrayEquals(ff, Base32.decode("77777777"));
