@@ -90,6 +90,7 @@ import org.spongycastle.jce.spec.ECNamedCurveParameterSpec;
 import org.spongycastle.jce.spec.ECNamedCurveSpec;
 import org.spongycastle.operator.ContentSigner;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.spongycastle.util.BigIntegers;
 import org.spongycastle.util.Store;
 import org.spongycastle.util.Strings;
 import kr.co.solledor.sasapi.common.Logger;
@@ -939,7 +940,7 @@ public class CertImplements implements CertInterface {
 		try {
 			byte[] priKeyData  = this.getPrivateKeyData();
 
-			Logger.log("getVidRandom priKeyData : [" + Bytes.bytesToHexString(priKeyData) + "]");
+			Logger.log("getVidRandom priKeyData : [" + (priKeyData == null ? null : priKeyData.length + " bytes") + "]");
 
 			byte[] keySpecBytes = decryptPrivateKeyData(priKeyData, password);		
 			
@@ -1489,7 +1490,7 @@ public class CertImplements implements CertInterface {
 			
 			BigInteger snum = signerCert.getSerialNumber();
 			
-			byte[] serialBytes = intToBytes(snum.intValue());
+			byte[] serialBytes = snum.bitLength() > 32 ? BigIntegers.asUnsignedByteArray(snum) : intToBytes(snum.intValue());
 			
 			for (byte b : serialBytes) {
 				serial.append(String.format("%02x", (b & 0xff)));
@@ -2128,6 +2129,7 @@ public class CertImplements implements CertInterface {
 			StringUtil.clearByte(channelEncKey);
 			StringUtil.clearByte(clientRandom);
 			StringUtil.clearByte(serverRandom);
+			channelMacKey = channelEncKey = clientRandom = serverRandom = null;
 			SASASN1SP.streamClose(baos);
 		}
 		return result;
@@ -2846,7 +2848,7 @@ public class CertImplements implements CertInterface {
 
 		if (contextDataEnc.length() % nTempLineSize > 0) {
 			wrappedBase64String += contextDataEnc.substring(i * nTempLineSize);
-		} else {
+		} else if (nLoopVal > 0) {
 			wrappedBase64String = wrappedBase64String.substring(0, wrappedBase64String.length() - 1);
 		}
 
@@ -3180,7 +3182,7 @@ public class CertImplements implements CertInterface {
 			iobytes = Base64.decode(this._privateKey);
 		}
 		
-		Logger.log("getPrivateKeyData end : [" + Bytes.bytesToHexString(iobytes) + "]");
+		Logger.log("getPrivateKeyData end : [" + (iobytes == null ? null : iobytes.length + " bytes") + "]");
 		return iobytes;
 	}
 	
@@ -3212,7 +3214,7 @@ public class CertImplements implements CertInterface {
 	}
 	
 	private byte[] decryptPrivateKeyData(byte[] privateBytes, String tmpPassword) {
-		Logger.log("parsePrivateKeyData start : [" + Bytes.bytesToHexString(privateBytes) + "]");
+		Logger.log("parsePrivateKeyData start : [" + (privateBytes == null ? null : privateBytes.length + " bytes") + "]");
 		
 		byte[] keyData = null;
 		byte[] iv = null;

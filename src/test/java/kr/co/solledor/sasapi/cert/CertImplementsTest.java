@@ -67,6 +67,7 @@ import org.spongycastle.crypto.engines.SEEDEngine;
 
 import com.sun.net.httpserver.HttpServer;
 
+import kr.co.solledor.sasapi.common.Logger;
 import kr.co.solledor.sasapi.common.SASEnvironment;
 import kr.co.solledor.sasapi.http.HttpManager;
 import kr.co.solledor.sasapi.util.DeviceInfo;
@@ -198,7 +199,7 @@ public class CertImplementsTest {
 		}
 		CertImplements c = open(t);
 		assertEquals(t.certBase64(), c.getPublicKey());
-		assertEquals(String.format("%08X", t.cert.getSerialNumber().intValue()), c.getSerial());
+		assertEquals(String.format("%0" + (t.cert.getSerialNumber().bitLength() + 7) / 8 * 2 + "X", t.cert.getSerialNumber()), c.getSerial());
 		assertEquals(X500Name.getInstance(RFC4519Style.INSTANCE, t.cert.getSubjectX500Principal().getEncoded()).toString(), c.certRDN());
 		assertEquals("cn=" + t.cn + ",ou=TestBank,o=yessign,c=kr", c.certRDN());
 
@@ -220,6 +221,7 @@ public class CertImplementsTest {
 
 	@Test
 	public void passwordVidAndSignEachKeyForm() throws Exception {
+		Logger.startDebug();
 		for (Map.Entry<String, NpkiTree> e : forms.entrySet()) {
 			String f = e.getKey();
 			NpkiTree n = e.getValue();
@@ -233,6 +235,9 @@ public class CertImplementsTest {
 			s.update("data".getBytes());
 			assertTrue(f, s.verify(b64(c.sign("data", PW))));
 		}
+		String log = Logger.endDebug().toLowerCase();
+		for (NpkiTree n : forms.values())
+			assertFalse(log.contains(hex(n.keyFile)));
 		File r2 = tmp.newFolder();
 		NpkiTree v = NpkiTree.make(r2, PW, NpkiTree.PBES2);
 		byte[] vid32 = NpkiTree.rnd(32), junk = { 4, 0x7f, 1, 2 };
@@ -433,6 +438,7 @@ public class CertImplementsTest {
 		byte[] enc = Arrays.copyOfRange(out, 20, 20 + len);
 		assertArrayEquals(hmac(macKey, enc), Arrays.copyOfRange(out, 20 + len, out.length));
 		assertArrayEquals("ksbiz=1&name=홍길동".getBytes(), seed(false, encKey, Arrays.copyOf(out, 16), enc));
+		assertNull(c.channel2Encrypt("again"));
 	}
 
 	static byte[] concat(byte[]... parts) throws Exception {
