@@ -40,9 +40,9 @@ public class EncryptedPrivateKeyParser {
 		this.read();
 		int length = this.readLength();
 		
-		// Returns null unless the contents are shorter than the data minus 4 and fit in the
-		// remaining bytes.
-		if(length < this.data.length - 4 && length <= this.data.length - this.position) {
+		// Returns null unless the length is definite, the contents are shorter than the data minus 4
+		// and fit in the remaining bytes.
+		if(length >= 0 && length < this.data.length - 4 && length <= this.data.length - this.position) {
 			byte[] item = new byte[length];
 			this.readFully(item);
 			
