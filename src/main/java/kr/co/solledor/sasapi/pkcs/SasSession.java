@@ -511,7 +511,7 @@ final class SasSession {
 
 		int rlen = readHexInt(record_type, 3, 2);
 		byte[] inbuff = new byte[1024];
-		while ((len = inputC.read(inbuff)) != -1) {
+		while ((len = inputC.read(inbuff, 0, Math.min(inbuff.length, rlen))) != -1) {
 			tmpByteArrayOs.write(inbuff, 0, len);
 			rlen -= len;
 			if (rlen <= 0) {
