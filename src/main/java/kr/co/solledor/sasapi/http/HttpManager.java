@@ -133,7 +133,7 @@ public class HttpManager {
 					for (URI uri : uriList) {
 						storeUri = uri.toString();
 						
-						if (host.contains(storeUri)) {
+						if (host.equals(storeUri) || host.endsWith("." + storeUri)) {
 							List<HttpCookie> cookies = cookieManager.getCookieStore().get(new URI(storeUri));
 
 							if (cookies != null && cookies.size() > 0)

@@ -7,10 +7,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.InflaterInputStream;
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import kr.co.solledor.sasapi.LocalHttp;
 
@@ -101,6 +104,21 @@ public class HttpManagerTest {
 		assertTrue(h.get(srv.url("/set")));
 		assertTrue(h.get(srv.url("/echo")));
 		assertEquals("sid=abc", srv.last().header("Cookie"));
+		// 127.0.0.10 is another host, though its name holds the cookies' 127.0.0.1.
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.10", 0), 0);
+		String[] sent = { "" };
+		other.createContext("/", x -> {
+			sent[0] = x.getRequestHeaders().getFirst("Cookie");
+			x.sendResponseHeaders(200, -1);
+			x.close();
+		});
+		other.start();
+		try {
+			assertTrue(h.get("http://127.0.0.10:" + other.getAddress().getPort() + "/"));
+		} finally {
+			other.stop(0);
+		}
+		assertNull(sent[0]);
 		assertTrue(h.get(srv.url("/a/echo")));
 		String c = srv.last().header("Cookie");
 		assertTrue(c, c.contains("sid=abc") && c.contains("only=a"));
