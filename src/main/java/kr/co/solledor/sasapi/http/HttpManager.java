@@ -50,9 +50,10 @@ import org.json.simple.parser.JSONParser;
 public class HttpManager {
 	public String result;
 	
-	private static int readTimeout = 30*1000;
+	private int readTimeout = 30*1000;
 	private long totalElapsedTime = 0;
 	private int sslRetryCount = 0;
+	private int redirectCount = 0;
 	private byte[] resultBytes = null; 
 	private String responseHeaders = "";
 	private String prevResponseHeaders = "";
@@ -68,8 +69,8 @@ public class HttpManager {
 	/*
 	 * true이면 새 요청을 보내지 않고 현재 연결을 끊는다.
 	 */
-	private boolean disconnected = false;
-	private HttpURLConnection currentConnection = null;
+	private volatile boolean disconnected = false;
+	private volatile HttpURLConnection currentConnection = null;
 
 	public HttpManager() {						
 		cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ORIGINAL_SERVER);
@@ -682,7 +683,7 @@ public class HttpManager {
 
 			if (encoding != null && encoding.indexOf("charset=") > 0) {
 				String separator = "charset=";
-				encoding.replace(" ", "");
+				encoding = encoding.replace(" ", "");
 
 				if (encoding.indexOf(";", encoding.indexOf(separator) + separator.length()) > 0)
 					api_encoding = encoding.substring(encoding.indexOf(separator) + separator.length(), encoding.indexOf(";", encoding.indexOf(separator) + separator.length()));
@@ -779,6 +780,9 @@ public class HttpManager {
 					URL newUrl = new URL(refererUrl, location);
 
 					sslRetryCount = 0;
+					// 리다이렉트가 20번을 넘으면(순환) 실패로 끝낸다.
+					if (++redirectCount > 20)
+						return false;
 					return sendRequest(userAgent, newUrl.toString(), "", -1, nDataType);
 				}
 			}
@@ -811,6 +815,7 @@ public class HttpManager {
 			t.printStackTrace();
 		} finally {
 			CookieHandler.setDefault(originCookieHandler);
+			redirectCount = 0;
 
 			long elapseTime = System.currentTimeMillis();
 
