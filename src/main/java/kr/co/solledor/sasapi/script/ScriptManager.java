@@ -348,6 +348,9 @@ public class ScriptManager {
 
                             // 리턴값을 받아온다.
                             byte[] recvMessage = receiveMessage(inStream, lengthFieldWidth);
+                            if (recvMessage == null) {
+                                throw new SASException("", "updateScript error : null");
+                            }
 
                             if (recvMessage.length < versionWidth) {
                                 throw new SASException("", "updateScript error : Invalid message [" + new String(recvMessage) + "]");
@@ -555,6 +558,13 @@ public class ScriptManager {
             throw scriptNotFoundException;
         } catch (ConnectionFailedException connectionFailedException) {
             connectionFailedException.printStackTrace();
+            // 연결 실패는 안쪽 try 밖에서 던져지므로 재시도는 여기서 한다.
+            Logger.log("updateScript _CONNECTION_TRY_COUNT : [" + retryCount + "]");
+            if (retryCount < 3) {
+                retryCount++;
+                return updateScript(strScriptName);
+            }
+            retryCount = 0;     // 다음 요청도 3회까지 재시도하도록 리셋
             throw connectionFailedException;
         } catch (Exception e) {
             e.printStackTrace();
