@@ -78,7 +78,8 @@ public class MultiLang {
 	
 	/**
 	 * A lang that StringUtil.isNull rejects falls back to KOR. Others are upper-cased, so "eng"
-	 * finds ENG. An unregistered errorCode returns null.
+	 * finds ENG, and one that is not registered falls back to KOR too. An unregistered errorCode
+	 * returns null.
 	 */
 	public static String getErrorMessage(String errorCode, String lang){
 		if(StringUtil.isNull(lang)) {
@@ -87,6 +88,7 @@ public class MultiLang {
 			lang = lang.toUpperCase();
 		}
 		if(messages == null || messages.isEmpty())	new MultiLang();
+		if(!messages.containsKey(lang)) lang = defaultLang;
 		
 		return (String) ((JSONObject)messages.get(lang)).get(errorCode);
 	}

@@ -22,6 +22,7 @@ public class MultiLangTest {
 		assertEquals(kor, MultiLang.getErrorMessage("80000001"));
 		assertEquals(kor, MultiLang.getErrorMessage("80000001", null));
 		assertEquals(kor, MultiLang.getErrorMessage("80000001", ""));
+		assertEquals(kor, MultiLang.getErrorMessage("80000001", "CHN"));
 		assertEquals("Requested invalid message format(JSON).", MultiLang.getErrorMessage("80000001", "eng"));
 		assertEquals("リクエストされたJSONフォーマットに誤りがあります。", MultiLang.getErrorMessage("80000001", "Jpn"));
 		assertEquals("You have failed to load the module.", MultiLang.getErrorMessage("8000F104", "ENG"));
