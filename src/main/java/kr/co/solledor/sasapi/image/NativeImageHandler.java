@@ -20,10 +20,9 @@ import kr.co.solledor.sasapi.util.Base64;
 public class NativeImageHandler implements SASImageInterface {	
 	private BufferedImage bufImage = null;
 	/**
-	 * Static, so it is shared by every instance. A load in any handler clears it, and the first
-	 * getPixelWithAlpha in any handler sets it.
+	 * Each handler's own: a load clears it, and the first getPixelWithAlpha after it sets it.
 	 */
-	private static boolean colorModelConverted = false;
+	private boolean colorModelConverted = false;
 
 	public String getWidth() {
 		if(this.bufImage == null) return "";
@@ -56,12 +55,12 @@ public class NativeImageHandler implements SASImageInterface {
 		try {
 			// Once per load, the image is rebuilt from a copy of its raster with the raster marked
 			// as premultiplied. Later calls read that copy.
-			if(NativeImageHandler.colorModelConverted == false) {
+			if(this.colorModelConverted == false) {
 				ColorModel cm = this.bufImage.getColorModel();
 				WritableRaster wr = this.bufImage.copyData(null);
 				// A palette (IndexColorModel) cannot be marked premultiplied: such an image is read as it is.
 				if(!(cm instanceof IndexColorModel)) this.bufImage = new BufferedImage(cm,wr,true, null);
-				NativeImageHandler.colorModelConverted = true;
+				this.colorModelConverted = true;
 			}
 			
 			if(this.bufImage == null) return "";
@@ -79,9 +78,6 @@ public class NativeImageHandler implements SASImageInterface {
 			int blue = pixel.getBlue();
 			
 			String ret = "$"+red+"$"+green+"$"+blue;
-			// Opaque black is also reported as "$nan$nan$nan", the same as a fully transparent
-			// pixel.
-			if(ret.equals("$0$0$0")) ret = "$nan$nan$nan";
 			
 			return ret;
 		}
@@ -99,8 +95,8 @@ public class NativeImageHandler implements SASImageInterface {
 			
 			// ImageIO.read returns null for an unrecognised format. In that case bufImage is null
 			// and the method still returns true.
-			this.bufImage = ImageIO.read(imageURL.openStream());
-			NativeImageHandler.colorModelConverted = false;
+			this.bufImage = ImageIO.read(imageURL);
+			this.colorModelConverted = false;
 		}
 		catch(Exception ex) {
 			result = false;
@@ -121,7 +117,7 @@ public class NativeImageHandler implements SASImageInterface {
 			this.bufImage = ImageIO.read(bis);
 			bis.close();
 			
-			NativeImageHandler.colorModelConverted = false;
+			this.colorModelConverted = false;
 			result = true;
         }
 		catch(Exception ex) {

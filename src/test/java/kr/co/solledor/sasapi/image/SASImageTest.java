@@ -14,9 +14,9 @@ import org.junit.Test;
 
 /** SASImage on the JVM: the java.awt backend. */
 public class SASImageTest {
-	// Fully transparent and opaque black both read "$nan$nan$nan" with alpha.
+	// Fully transparent reads "$nan$nan$nan" with alpha; opaque black stays "$0$0$0".
 	static final String[] EXP = {"$200$100$50", "$64$32$16", "$10$20$30", "$0$0$0",
-			"$200$100$50", "$64$32$16", "$nan$nan$nan", "$nan$nan$nan"};
+			"$200$100$50", "$64$32$16", "$nan$nan$nan", "$0$0$0"};
 
 	@Test
 	public void readsBase64AndUrl() throws Exception {
@@ -47,5 +47,17 @@ public class SASImageTest {
 		SASImage h = new SASImage();
 		assertTrue(h.setImageFromBase64(new String(Base64.encode(o.toByteArray()))));
 		assertEquals("$200$200$200$nan$nan$nan$64$64$64", h.getPixelWithAlpha(0, 0) + h.getPixelWithAlpha(1, 0) + h.getPixelWithAlpha(2, 0));
+	}
+
+	@Test
+	public void eachHandlerReadsItsImageTheSameWay() throws Exception {
+		BufferedImage im = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
+		im.setRGB(0, 0, 0x100A0A0A);
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		ImageIO.write(im, "png", o);
+		String b = new String(Base64.encode(o.toByteArray()));
+		SASImage h = new SASImage(), u = new SASImage();
+		assertTrue(h.setImageFromBase64(b) && u.setImageFromBase64(b));
+		assertEquals(h.getPixelWithAlpha(0, 0), u.getPixelWithAlpha(0, 0));
 	}
 }
