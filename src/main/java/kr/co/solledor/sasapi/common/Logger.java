@@ -4,7 +4,8 @@ import java.io.IOException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kr.co.solledor.sasapi.cert.CertImplements;
 import kr.co.solledor.sasapi.crypt.KISA_SEED_CBC;
@@ -55,7 +56,9 @@ public class Logger
     	}
     }
 
-    private static HashMap debugBuffers = new HashMap();
+    private static ConcurrentHashMap debugBuffers = new ConcurrentHashMap();
+    // The ids given to startLogger: endDebug keeps only their buffers, for getDebug.
+    private static Set loggerIds = ConcurrentHashMap.newKeySet();
     public static void startDebug() {
     	long id = Thread.currentThread().getId();
     	debugBuffers.put(Long.valueOf(id), new StringBuilder());
@@ -73,7 +76,7 @@ public class Logger
     	StringBuilder sb = (StringBuilder)debugBuffers.get(Long.valueOf(id));
     	String str = sb.toString();
     	
-    	if (!retainDebug) {
+    	if (!retainDebug || !loggerIds.contains(Long.valueOf(id))) {
     		sb.setLength(0);
     		debugBuffers.remove(Long.valueOf(id));
     	}
@@ -84,6 +87,7 @@ public class Logger
     public static void startLogger(long tid) {
     	if (debugEnabled) {
         	debugBuffers.put(Long.valueOf(tid), new StringBuilder());
+        	loggerIds.add(Long.valueOf(tid));
         	retainDebug = true;
     	}
     }
@@ -91,7 +95,7 @@ public class Logger
     public static String getDebug(long tid) {
     	StringBuilder sb = new StringBuilder();
     	if (debugEnabled && retainDebug) {
-	    	sb = (StringBuilder)debugBuffers.get(Long.valueOf(tid));
+	    	sb = (StringBuilder)debugBuffers.getOrDefault(Long.valueOf(tid), sb);
     	}
     	String str = sb.toString();
     	sb.setLength(0);

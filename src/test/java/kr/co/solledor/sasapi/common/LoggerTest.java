@@ -63,6 +63,7 @@ public class LoggerTest {
 		assertFalse(Logger.isLogging());
 		Logger.setDebugMode(true);
 		Logger.startLogger(tid);
+		assertEquals("", Logger.getDebug(-1)); // an id started while debug was off
 		Logger.log("for the listener");
 		String d = Logger.getDebug(tid);
 		assertTrue(d, d.contains("sasapi.log : [for the listener]"));
