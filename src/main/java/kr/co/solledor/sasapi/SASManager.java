@@ -314,7 +314,9 @@ public class SASManager implements Runnable  {
 	 */
 	public void setObject(Object value, String name) {
 		if (queued) {
-			pendingObjects.put(name, value);
+			synchronized(pendingObjects) {
+				pendingObjects.put(name, value);
+			}
 		} else {
 			if(v8Mode) {
 				v8ScriptEngine.setObject(value, name);
@@ -352,6 +354,9 @@ public class SASManager implements Runnable  {
 		} else {
 			if (scriptEngine == null) return;
 		}
+		// This worker's own engine: after handleError the fields hold the next worker's.
+		ScriptEngine ownEngine = scriptEngine;
+		V8ScriptEngine ownV8Engine = v8ScriptEngine;
 		
 		String task = null;
 		String inString = "";
@@ -404,9 +409,9 @@ public class SASManager implements Runnable  {
 			StringUtil.clearString(task);
 
 			if(v8Mode) {
-				v8ScriptEngine.release();
+				ownV8Engine.release();
 			} else {
-				scriptEngine.release();
+				ownEngine.release();
 			}
 		}
 	}
@@ -516,7 +521,7 @@ public class SASManager implements Runnable  {
 
 				   		parallelObject = (JSONObject) parallel.get(i);
 	
-					   	if (module.equals((String) parallelObject.get("Module")) && clazzName.equals((String) parallelObject.get("Class")) && jobName.equals((String)parallelObject.get("Job"))) {
+					   	if (((String) parallelObject.get("Module")).equals(module) && ((String) parallelObject.get("Class")).equals(clazzName) && ((String) parallelObject.get("Job")).equals(jobName)) {
 					   		useParallel = true;		
 					   		break;
 					   	}

@@ -136,11 +136,15 @@ public class SASManagerTest {
 			replies.add(result);
 			if (calls[0]++ == 0) throw new IllegalStateException("listener failure");
 		});
+		kr.co.solledor.sasapi.scriptengine.ScriptEngine first = manager.scriptEngine;
 		manager.run(3, request("sample", "Echo", "x"));
 		assertEquals("00000000", code(replies.poll(10, TimeUnit.SECONDS)));
 		assertEquals("8000F107", code(replies.poll(10, TimeUnit.SECONDS)));
 		// handleError answers before it starts a new worker, which then answers again.
 		Thread.sleep(500);
+		// The old worker released its own engine, not the new worker's.
+		assertFalse(first.getSASSessions().isRoot());
+		assertTrue(manager.scriptEngine.getSASSessions().isRoot());
 		manager.run(4, request("sample", "Echo", "again"));
 		assertEquals("again", resultOf(replies.poll(10, TimeUnit.SECONDS), "Input"));
 		manager.release();
@@ -212,6 +216,8 @@ public class SASManagerTest {
 			assertNotNull("no reply to call " + i, reply);
 			assertTrue(reply.startsWith(i + " "));
 		}
+		manager.asyncRun(31, "{\"Module\":\"sample\",\"Job\":\"Echo\"}");
+		assertTrue(replies.poll(10, TimeUnit.SECONDS).startsWith("31 "));
 		manager.release();
 	}
 
