@@ -32,6 +32,7 @@ import org.json.simple.parser.ParseException;
 public class CloneSASManager
 {
     private ScriptEngine scriptEngine = null;
+    private V8ScriptEngine v8ScriptEngine = null;
     private long sasLoggerId = 0L;
     private static boolean v8Mode = false;
     private static Context context = null;
@@ -71,15 +72,22 @@ public class CloneSASManager
         t_SASSessions = scriptEngine.getSASSessions();
         t_SASSessions.setRoot(false);
         infor.put("SASSessions", t_SASSessions);
-        this.scriptEngine = ScriptEngine.getInstance(infor);
+        if (CloneSASManager.v8Mode)
+        {
+            this.v8ScriptEngine = V8ScriptEngine.getInstance(infor);
+        }
+        else
+        {
+            this.scriptEngine = ScriptEngine.getInstance(infor);
+        }
     }
 
     public void setSasLogger(SASLoggerListener listener)
     {
         if (listener != null)
         {
-            // setScriptEngine must be called first, since scriptEngine is read here.
-            this.sasLoggerId = this.scriptEngine.getSasLoggerId();
+            // setScriptEngine must be called first, since the engine it makes is read here.
+            this.sasLoggerId = CloneSASManager.v8Mode ? this.v8ScriptEngine.getSasLoggerId() : this.scriptEngine.getSasLoggerId();
             Logger.startLogger(this.sasLoggerId);
             this.sasLoggerListener = listener;
         }
@@ -109,7 +117,7 @@ public class CloneSASManager
     {
         if (CloneSASManager.v8Mode)
         {
-            V8ScriptEngine v8Engine = null;
+            V8ScriptEngine v8Engine = this.v8ScriptEngine;
             v8Engine.release();
         }
         else
@@ -145,7 +153,7 @@ public class CloneSASManager
 
     public String run(int nResultIndex, String inString) throws SASException
     {
-        if (scriptEngine == null)
+        if (scriptEngine == null && v8ScriptEngine == null)
         {
             throw new SASException("", "ScriptEngine is not initialized.");
         }
@@ -261,7 +269,7 @@ public class CloneSASManager
             {
                 if (CloneSASManager.v8Mode)
                 {
-                    V8ScriptEngine v8Engine = null;
+                    V8ScriptEngine v8Engine = this.v8ScriptEngine;
                     v8Engine.loadScript(authModule);
                     outPutString = v8Engine.runScript(authModule, inString);
                 }

@@ -1,6 +1,7 @@
 package kr.co.solledor.sasapi.scriptengine;
 
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +30,7 @@ public class V8ScriptEngine {
 	private HttpManager httpRequest = new HttpManager();
 	private SASSessions sessions = new SASSessions();
 	private long sasLoggerId = Thread.currentThread().getId();
+	private boolean clone = false;
 
 	private V8ScriptEngine() {
 		runtime = V8.createV8Runtime();
@@ -40,6 +42,21 @@ public class V8ScriptEngine {
 
 	public static V8ScriptEngine getInstance() throws SASException {
 		return new V8ScriptEngine();
+	}
+
+	/** An engine that shares the "httpRequest" and "SASSessions" that the map hands on, as ScriptEngine's does. */
+	private V8ScriptEngine(HashMap<String, Object> infor) {
+		runtime = V8.createV8Runtime();
+		httpRequest = (HttpManager) infor.get("httpRequest");
+		sessions = (SASSessions) infor.get("SASSessions");
+		clone = true;
+		setObject(httpRequest, "httpRequest");
+		setObject(sessions, "SASSessions");
+		setObject(new Console(), "console");
+	}
+
+	public static V8ScriptEngine getInstance(HashMap<String, Object> infor) throws SASException {
+		return new V8ScriptEngine(infor);
 	}
 
 	public long getSasLoggerId() {
@@ -55,7 +72,7 @@ public class V8ScriptEngine {
 	}
 
 	public void release() {
-		sessions.release();
+		if (!clone) sessions.release();
 		runtime.release(false);
 	}
 
