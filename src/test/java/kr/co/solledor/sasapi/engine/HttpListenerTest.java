@@ -39,6 +39,7 @@ import com.sun.net.httpserver.HttpServer;
 import kr.co.solledor.sasapi.SASManager;
 import kr.co.solledor.sasapi.TestScripts;
 import kr.co.solledor.sasapi.cert.NpkiTree;
+import kr.co.solledor.sasapi.common.Logger;
 import kr.co.solledor.sasapi.common.SASEnvironment;
 import kr.co.solledor.sasapi.crypt.SeedPublic;
 import kr.co.solledor.sasapi.engine.listener.HttpListener;
@@ -183,6 +184,7 @@ public class HttpListenerTest {
 		String jsonp = new String(send(https + "ALIVE?callback=my.cb&data=x", null), "UTF-8");
 		assertTrue(jsonp, jsonp.startsWith("my.cb({") && jsonp.endsWith("});"));
 		assertEquals("true", result(jsonp.substring(6, jsonp.length() - 2)).get("Alive"));
+		assertEquals("true", result(new String(send(https + "ALIVE?callback=my%20cb", null), "UTF-8")).get("Alive"));
 	}
 
 	@Test
@@ -277,5 +279,25 @@ public class HttpListenerTest {
 		assertEquals("80001003", code(call(https, "LOCALDATA", "{\"Job\":\"GET\"}", true)));
 		assertEquals("80001004", code(call(https, "LOCALDATA", "{\"Job\":\"SET\"," + t + "}", true)));
 		assertEquals("80000001", code(call(http, "LOCALDATA", "{x", true)));
+		assertEquals("00000000", code(call(https, "LOCALDATA", "{\"Job\":\"SET\",\"Token\":\"" + token + ".1\",\"Data\":\"v\"}", true)));
+		assertEquals("v", result(call(https, "LOCALDATA", "{\"Job\":\"GET\",\"Token\":\"" + token + ".1\",\"Data\":1}", true)).get("Data"));
+		assertEquals("00000000", code(call(https, "LOCALDATA", "{\"Job\":\"CLEAR\",\"Token\":\"" + token + "1\"}", true)));
+	}
+
+	@Test
+	public void scrapLogHidesPasswords() throws Exception {
+		java.util.List<String> lines = new java.util.Vector<>();
+		Logger.setDebugMode(false);
+		Logger.setLoggerMode(true);
+		Logger.addLoggerListener(lines::add);
+		try {
+			scrap(https, "\"ProxyPassword\":\"pw-1\",\"TrustStorePassword\":\"pw-2\",", echo("Echo", "x"));
+		} finally {
+			Logger.setLoggerMode(false);
+			Logger.addLoggerListener(null);
+		}
+		String log = String.join("\n", lines);
+		assertTrue(log, log.contains("scrap param : {"));
+		assertFalse(log, log.contains("pw-"));
 	}
 }

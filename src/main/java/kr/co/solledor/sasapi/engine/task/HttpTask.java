@@ -153,6 +153,10 @@ public class HttpTask implements HttpHandler {
 				// URL Encoding data parameter decoding
 				if (null != callback) {
 					callback = URLDecoder.decode(callback, charset);
+					// JSONP 콜백 이름은 식별자 문자만 허용
+					if (!callback.matches("[A-Za-z0-9_$.]+")) {
+						callback = null;
+					}
 				}
 
 				if (null != data) {
@@ -354,15 +358,16 @@ public class HttpTask implements HttpHandler {
 			input = (JSONObject)parser.parse(data);
 		}
 		catch (Exception e) {
-			if (data.indexOf("/JPN/") >= 0) {
+			if (null != data && data.indexOf("/JPN/") >= 0) {
 				errLang = "JPN";
 			}
-			else if (data.indexOf("/ENG/") >= 0) {
+			else if (null != data && data.indexOf("/ENG/") >= 0) {
 				errLang = "ENG";
 			}
 		}
 
-		Logger.log("scrap param : " + data);
+		// 비밀번호(Proxy, TrustStore, 인증서) 값은 로그에 남기지 않는다.
+		Logger.log("scrap param : " + String.valueOf(data).replaceAll("(?i)(\"[^\"]*(password|pwd|비밀번호)[^\"]*\"\\s*:\\s*)(\"(\\\\.|[^\"\\\\])*\"|[^,}\\]\\s]+)", "$1\"****\""));
 
 		if (input == null) {
 			output.put("ErrorCode", "80000001");
@@ -629,13 +634,12 @@ public class HttpTask implements HttpHandler {
 
 				random_bytes = (String)input.get("random-bytes");
 				random_bytes = trimOrEmpty(random_bytes);
-
-				tokenNm = tokenNm.replaceAll("[^가-힣xfe0-9a-zA-Z\\s]", "");
 			}
 			catch (Exception e1) {
 				e1.printStackTrace();
 
 			}
+			tokenNm = tokenNm.replaceAll("[^가-힣xfe0-9a-zA-Z\\s]", "");
 			if (StringUtil.isNull(job)) {
 				errorCode = "80001001";
 			}
@@ -769,9 +773,12 @@ public class HttpTask implements HttpHandler {
 		}
 	}
 
-	private static JSONObject parseJsonObject(final String param) {
+	/**
+	 * JSON 객체로 파싱한다. JSON 객체가 아니면 문자열을 그대로 돌려준다.
+	 */
+	private static Object parseJsonObject(final String param) {
 		JSONParser parser = new JSONParser();
-		JSONObject obj = null;
+		Object obj = param;
 		try {
 			obj = (JSONObject)parser.parse(param);
 		}
