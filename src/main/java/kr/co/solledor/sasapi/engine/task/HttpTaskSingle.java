@@ -298,6 +298,9 @@ public class HttpTaskSingle implements HttpHandler {
 			    			resultJson.put("ErrorCode", "8000F104");
 			    			resultJson.put("ErrorMessage", "해당 모듈을 실행하는데 실패하였습니다.");
 			    			resultJson.put("Result", jsonObj1);
+			    			try {
+			    				ms.release();
+			    			} catch (Exception e1) {}
 			    			return resultJson.toJSONString();
 			    		}
 			    		
@@ -353,10 +356,11 @@ public class HttpTaskSingle implements HttpHandler {
 		return resultJson.toJSONString();
 	}
 	
-	private static JSONObject parseJsonObject(String message) {
+	// JSON 객체가 아니면 문자열을 그대로 돌려준다.
+	private static Object parseJsonObject(String message) {
 		JSONParser jsonParser = new JSONParser();
 
-		JSONObject obj = null;
+		Object obj = message;
 		try {
 			obj = (JSONObject) jsonParser.parse(message);
 		} catch (Exception e) {}
@@ -364,7 +368,7 @@ public class HttpTaskSingle implements HttpHandler {
 	}
 
 	private static void writeResponse(OutputStream out, String response) throws IOException {
-		byte[] buf = response.getBytes();
+		byte[] buf = response.getBytes("UTF-8");
 
 		if ((out != null) && (buf != null)) {
 			out.write(buf);
