@@ -36,6 +36,8 @@ public class TcpListenerTest {
 			JSONObject output = (JSONObject) reply.get("Output");
 			assertEquals("00000000", output.get("ErrorCode"));
 			assertEquals("tcp echo", ((JSONObject) output.get("Result")).get("Input"));
+			s.setSoTimeout(5000);
+			assertEquals(-1, s.getInputStream().read());
 		}
 	}
 }

@@ -14,7 +14,7 @@ public class SASEngineTask implements Runnable, SASRunCompletedListener,
 		SASRunStatusChangedListener {
 
 	private Socket socket = null;
-	private boolean finished = false;
+	private volatile boolean finished = false;
 	private String result = "";
 
 	public SASEngineTask(Socket socket) {
@@ -37,6 +37,9 @@ public class SASEngineTask implements Runnable, SASRunCompletedListener,
 			bIn = readFully(in, 6);
 			if (bIn != null) {
 				bIn = readFully(in, Integer.parseInt(new String(bIn)));
+			}
+			if (bIn == null) {
+				return;
 			}
 
 			data = new String(bIn);
@@ -62,11 +65,17 @@ public class SASEngineTask implements Runnable, SASRunCompletedListener,
 			out.write(String.format("%06d", bSend.length).getBytes());
 			out.write(bSend);
 			out.flush();
+			ms.release();
 			
 			System.out.println("<--------- : " + result);
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
