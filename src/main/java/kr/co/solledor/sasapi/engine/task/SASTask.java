@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import kr.co.solledor.sasapi.SASManager;
+import kr.co.solledor.sasapi.util.MultiLang;
 
 public class SASTask implements Runnable {
 
@@ -11,9 +12,11 @@ public class SASTask implements Runnable {
 	private static SASTask instance = null;
 	
 	public static String run(String sid, String data) {
-		if (instance == null) {
-			instance = new SASTask();
-			instance.start();
+		synchronized (SASTask.class) {
+			if (instance == null) {
+				instance = new SASTask();
+				instance.start();
+			}
 		}
 		
 		try {
@@ -29,7 +32,7 @@ public class SASTask implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			
-			return "";
+			return "{\"Output\":{\"ErrorCode\":\"8000F104\",\"ErrorMessage\":\"" + MultiLang.getErrorMessage("8000F104", "") + "\"}}";
 		}
 	}
 	
