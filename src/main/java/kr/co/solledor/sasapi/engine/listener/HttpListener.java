@@ -28,7 +28,7 @@ import kr.co.solledor.sasapi.util.StringUtil;
  */
 public class HttpListener implements Runnable {
 	private int port = 0;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private String keyPath = "sas/SASKey";
 	private static String keyData = null;
 	private static boolean httpMode = false;
