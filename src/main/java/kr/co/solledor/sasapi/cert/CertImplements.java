@@ -137,8 +137,8 @@ public class CertImplements implements CertInterface {
 	// etc
 	// --------------------------------------------------
 	private String _commonName = "";
-	private String _firstName = "";
-	private String _lastName = "";
+	private String _organization = "";
+	private String _organizationalUnit = "";
 	private String _expireDate = "";
 	private String _vidInfo = "";
 	private String _IDNum = "";
@@ -248,22 +248,22 @@ public class CertImplements implements CertInterface {
 			// --------------------------------------------------
 			_certPath   = "";
 			_commonName   = "";
-			_firstName   = "";
+			_organization   = "";
 				
 			// --------------------------------------------------
 			// set cn, o, ou
 			// --------------------------------------------------
 			_commonName = extractBetween( _RDN, "cn=", ",");
-			_firstName = extractBetween( _RDN, "o=", ",");
-			_lastName = extractBetween( _RDN, "ou=", ",");
+			_organization = extractBetween( _RDN, "o=", ",");
+			_organizationalUnit = extractBetween( _RDN, "ou=", ",");
 					
-			if (    isBlank(_commonName) ||  isBlank(_firstName) ||  isBlank(_lastName) ) {
+			if (    isBlank(_commonName) ||  isBlank(_organization) ||  isBlank(_organizationalUnit) ) {
 				return false;
 			}
 			
 			Logger.log("findCert certName   : [" + _RDN + "]");
 			Logger.log("findCert cn         : [" + _commonName + "]");
-			Logger.log("findCert o          : [" + _firstName + "]");
+			Logger.log("findCert o          : [" + _organization + "]");
 			Logger.log("findCert expiredate : [" + _expireDate + "]");
 
 			// --------------------------------------------------
