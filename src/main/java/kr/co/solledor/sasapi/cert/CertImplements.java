@@ -766,9 +766,9 @@ public class CertImplements implements CertInterface {
 			byte[] iv = generateRandomBytes16();
 			byte[] toEncrypt = Base64.decode(plainTxt);
 			byte[] encrypted = KISA_SEED_CBC.SEED_CBC_Encrypt(key, iv, toEncrypt, 0, toEncrypt.length);
-			PublicKey pri = signerCert.getPublicKey();
+			PublicKey pub = signerCert.getPublicKey();
 			Cipher oaepFromAlgID = Cipher.getInstance(SASAlgorithm.getName("SAS_AL_023"));
-			oaepFromAlgID.init(Cipher.ENCRYPT_MODE, pri);
+			oaepFromAlgID.init(Cipher.ENCRYPT_MODE, pub);
 			byte[] encryptedKey = oaepFromAlgID.doFinal(key);
 			byte[] envelopedDataResults = SASASN1SP.getGPKIEnvelopedData(signerCert, iv, encrypted, encryptedKey);
 			result = new String(Base64.encode(envelopedDataResults));
@@ -809,7 +809,7 @@ public class CertImplements implements CertInterface {
 			System.arraycopy(channelTimeUrlResultByte, 0, channelInputData, channelInputByte.length + _randomIv.length + _randomSalt.length + _randomToken.length  + channelNullByte.length, channelTimeUrlResultByte.length);
 
 			byte[] encrypted = KISA_SEED_CBC.SEED_CBC_Encrypt(key, iv, channelInputData, 0, channelInputData.length);
-			PublicKey pri = signerCert.getPublicKey();
+			PublicKey pub = signerCert.getPublicKey();
 			
 			Cipher oaepFromAlgID;
 			if( channelType == 2 )
@@ -817,7 +817,7 @@ public class CertImplements implements CertInterface {
 			else
 				oaepFromAlgID = Cipher.getInstance(SASAlgorithm.getName("SAS_AL_017"));
 
-			oaepFromAlgID.init(Cipher.ENCRYPT_MODE, pri);
+			oaepFromAlgID.init(Cipher.ENCRYPT_MODE, pub);
 			byte[] encryptedKey = oaepFromAlgID.doFinal(key);
 			
 			byte[] envelopedDataResults = SASASN1SP.getPKCS7EnvelopedData(channelType, signerCert, iv, encrypted, encryptedKey);
@@ -1916,7 +1916,7 @@ public class CertImplements implements CertInterface {
 		}
 		String result = null;
 		ByteArrayOutputStream baos = null;
-		ByteArrayOutputStream responseSerde = null;
+		ByteArrayOutputStream response = null;
 		byte[] serverECKey_pub= null;
 		byte[] CRKE = null;
 		byte[] serverCert = null;
@@ -1973,9 +1973,9 @@ public class CertImplements implements CertInterface {
 			// Server 측 공개키 생성
 			ECNamedCurveParameterSpec pp = ECNamedCurveTable.getParameterSpec("secp256r1");
 			KeyFactory kf = KeyFactory.getInstance("EC");
-			ECNamedCurveSpec prameterSpec = new ECNamedCurveSpec("secp256r1", pp.getCurve(), pp.getG(), pp.getN());
-			ECPoint point = ECPointUtil.decodePoint(prameterSpec.getCurve(), serverECKey2);
-			ECPublicKey publicKeyB = (ECPublicKey) kf.generatePublic(new ECPublicKeySpec(point, prameterSpec));
+			ECNamedCurveSpec parameterSpec = new ECNamedCurveSpec("secp256r1", pp.getCurve(), pp.getG(), pp.getN());
+			ECPoint point = ECPointUtil.decodePoint(parameterSpec.getCurve(), serverECKey2);
+			ECPublicKey publicKeyB = (ECPublicKey) kf.generatePublic(new ECPublicKeySpec(point, parameterSpec));
 			
 			// Secret Key 생성
 			KeyAgreement ka = KeyAgreement.getInstance("ECDH");
@@ -2051,10 +2051,10 @@ public class CertImplements implements CertInterface {
 			changeCipherSpec_known_header[4] = (byte) 0x80;
 			
 			baos.write(changeCipherSpec_known_header);
-			responseSerde = new ByteArrayOutputStream();
-			responseSerde.write(clientECKey_known_header);
-			responseSerde.write(clientECKey_pub);
-			responseSerde.write(changeCipherSpec_known_header);
+			response = new ByteArrayOutputStream();
+			response.write(clientECKey_known_header);
+			response.write(clientECKey_pub);
+			response.write(changeCipherSpec_known_header);
 						
 
 			System.arraycopy(hash_buf_output, 0, hash_buf_key, 0, 32);
@@ -2066,16 +2066,16 @@ public class CertImplements implements CertInterface {
 				
 
 				baos.write(serverFinished);
-				responseSerde.write(serverFinished);
+				response.write(serverFinished);
 			}
 			
-			result = new String(Base64.encode(responseSerde.toByteArray()));
+			result = new String(Base64.encode(response.toByteArray()));
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			SASASN1SP.streamClose(baos);
-			SASASN1SP.streamClose(responseSerde);
+			SASASN1SP.streamClose(response);
 		}
 		
 		
@@ -2365,7 +2365,7 @@ public class CertImplements implements CertInterface {
 	}
 	
 	private int buildIdNumRequest(String priv_key, String signCert, String is_user_number) {
-		PublicKey cert = null;
+		PublicKey pubKey = null;
 		SecureRandom random = null;
 		ByteArrayInputStream decryptedInputStream = null;
 		try {
@@ -2376,7 +2376,7 @@ public class CertImplements implements CertInterface {
 				decryptedInputStream = new ByteArrayInputStream(signCert.getBytes());
 				CertificateFactory cf = CertificateFactory.getInstance(SASAlgorithm.getName("SAS_AL_000"));
 				X509Certificate cert1 = (X509Certificate) cf.generateCertificate(decryptedInputStream);
-				cert = cert1.getPublicKey();
+				pubKey = cert1.getPublicKey();
 
 				byte[] prand = new byte[16];
 				byte[] iv = Bytes.hexStringToBytes("00000000000000000000000000000000");
@@ -2390,7 +2390,7 @@ public class CertImplements implements CertInterface {
 				
 				String userData = identifyString + ridHex + "031500" + Bytes.bytesToHexString(Base64.decode(getVidRandom(priv_key)));
 				
-				byte [] enc_key = rsaEncrypt(cert, prand);
+				byte [] enc_key = rsaEncrypt(pubKey, prand);
 				byte []inData = Bytes.hexStringToBytes(userData);
 				byte []userDatas = KISA_SEED_CBC.SEED_CBC_Encrypt( prand, iv, inData, 0, inData.length);
 				StringBuilder b = new StringBuilder();
@@ -2648,13 +2648,13 @@ public class CertImplements implements CertInterface {
 	// --------------------------------------------------
 	// ASN.1 데이터를 DER 로 다시 인코딩합니다.
 	// --------------------------------------------------
-	private static byte[] reencodeDer(byte[] var) throws IOException {
+	private static byte[] reencodeDer(byte[] der) throws IOException {
 		ByteArrayOutputStream bOut = null;
 		ASN1InputStream decIn = null;
 		DEROutputStream derOut = null;
 		try {
 			bOut = new ByteArrayOutputStream();
-			decIn = new ASN1InputStream(var);
+			decIn = new ASN1InputStream(der);
 			derOut = new DEROutputStream(bOut);
 			derOut.writeObject(decIn.readObject());
 			return bOut.toByteArray();
@@ -2683,10 +2683,9 @@ public class CertImplements implements CertInterface {
 			signingTime = cal.getTime();
 		}
 		
-		Date finalSigningTime = signingTime;
-		CMSAttributeTableGenerator version = sigGen.getSignedAttributeTableGenerator();
+		CMSAttributeTableGenerator original = sigGen.getSignedAttributeTableGenerator();
 		
-		CMSAttributeTableGenerator wrapper = new SigningAttributeGenerator(version, finalSigningTime, digestedMessage);
+		CMSAttributeTableGenerator wrapper = new SigningAttributeGenerator(original, signingTime, digestedMessage);
 
 		return new SignerInfoGenerator(sigGen, wrapper, sigGen.getUnsignedAttributeTableGenerator());
 	}
@@ -2717,7 +2716,7 @@ public class CertImplements implements CertInterface {
 	}
 
 	private PrivateKey loadPrivateKeyWithPassword(String password) {
-		PrivateKey keyKek = null;
+		PrivateKey privateKey = null;
 		byte[] decryptedPrivateKeyByte = null;
 		try {
 			byte[] priKeyByte = this.getPrivateKeyData();
@@ -2733,11 +2732,11 @@ public class CertImplements implements CertInterface {
 			
 			PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(decryptedPrivateKeyByte);
 			KeyFactory factory = KeyFactory.getInstance(SASAlgorithm.getName("SAS_AL_001"));
-			keyKek = factory.generatePrivate(keySpec);
+			privateKey = factory.generatePrivate(keySpec);
 		} catch (InvalidKeySpecException e) {
 			e.printStackTrace();
 			try {
-				keyKek = parsePrivateKeyInfo(decryptedPrivateKeyByte);
+				privateKey = parsePrivateKeyInfo(decryptedPrivateKeyByte);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -2745,7 +2744,7 @@ public class CertImplements implements CertInterface {
 			e.printStackTrace();
 		}
 		
-		return keyKek;
+		return privateKey;
 	}
 	
 	private static PrivateKey parsePrivateKeyInfo(byte[] decryptedPrivateKeyByte) throws IOException, Exception {
@@ -2772,7 +2771,7 @@ public class CertImplements implements CertInterface {
 	}
 	
 	private int buildVidRequest(String signCert, String priv_key, String is_user_number) {
-		PublicKey cert = null;
+		PublicKey pubKey = null;
 		SecureRandom random = null;
 		ByteArrayInputStream decryptedInputStream = null;
 		try {
@@ -2783,7 +2782,7 @@ public class CertImplements implements CertInterface {
 				decryptedInputStream = new ByteArrayInputStream(signCert.getBytes());
 				CertificateFactory cf = CertificateFactory.getInstance(SASAlgorithm.getName("SAS_AL_000"));
 				X509Certificate cert1 = (X509Certificate) cf.generateCertificate(decryptedInputStream);
-				cert = cert1.getPublicKey();
+				pubKey = cert1.getPublicKey();
 
 				byte[] prand = new byte[16];
 				byte[] iv = Bytes.hexStringToBytes("00000000000000000000000000000000");
@@ -2794,7 +2793,7 @@ public class CertImplements implements CertInterface {
 				
 				String userData = identifyString + ridHex + "031500" + Bytes.bytesToHexString(Base64.decode(priv_key));
 				
-				byte [] enc_key = rsaEncrypt(cert, prand);
+				byte [] enc_key = rsaEncrypt(pubKey, prand);
 				byte []inData = Bytes.hexStringToBytes(userData);
 				byte []userDatas = KISA_SEED_CBC.SEED_CBC_Encrypt( prand, iv, inData, 0, inData.length);
 				StringBuilder b = new StringBuilder();
@@ -2884,12 +2883,12 @@ public class CertImplements implements CertInterface {
 		return rdn.substring(start + op.length(), end);
 	}
 	
-	private String findCertByRdn(String cnName) {
+	private String findCertByRdn(String rdn) {
 		if( certMap.size() == 0 ) {
 			return "";
 		}
 		
-		String devName = cnName;
+		String devName = rdn;
 		
 		if( SASEnvironment.getString("_SAS_CONFIG_PLATFORM").equals("_SAS_CONFIG_PLATFORM_WINDOWS") ) {
 			if( !isBlank(this._drive) ) {
@@ -3188,7 +3187,7 @@ public class CertImplements implements CertInterface {
 	
 	private PrivateKey loadPrivateKey(byte[] privateKeyFile, String password) {
 		
-		PrivateKey keyKek = null;
+		PrivateKey privateKey = null;
 		byte[] decryptedPrivateKeyByte = decryptPrivateKeyData(privateKeyFile, password);
 		if( decryptedPrivateKeyByte == null ) {
 			return null;
@@ -3198,11 +3197,11 @@ public class CertImplements implements CertInterface {
 		
 		try {
 			KeyFactory factory = KeyFactory.getInstance(SASAlgorithm.getName("SAS_AL_001"));
-			keyKek = factory.generatePrivate(keySpec);
+			privateKey = factory.generatePrivate(keySpec);
 		} catch (InvalidKeySpecException e) {
 			e.printStackTrace();
 			try {
-				keyKek = parsePrivateKeyInfo(decryptedPrivateKeyByte);
+				privateKey = parsePrivateKeyInfo(decryptedPrivateKeyByte);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -3210,7 +3209,7 @@ public class CertImplements implements CertInterface {
 			e.printStackTrace();
 		}
 		
-		return keyKek;
+		return privateKey;
 	}
 	
 	private byte[] decryptPrivateKeyData(byte[] privateBytes, String tmpPassword) {
@@ -3254,10 +3253,10 @@ public class CertImplements implements CertInterface {
 			if(keyInfo.getOID().compareTo("1.2.410.200004.1.15") == 0) {
 				Logger.log("parsePrivateKeyData keyInfo.getOID() : [1.2.410.200004.1.15]");
 				
-				int saltLen = 20;
+				int derivedKeySize = 20;
 				int key_len = 16;
 				
-				byte[] temp = generateDerivedKey(password, keyInfo.getSalt(), keyInfo.getIterationCount(), saltLen);
+				byte[] temp = generateDerivedKey(password, keyInfo.getSalt(), keyInfo.getIterationCount(), derivedKeySize);
 				
 				System.arraycopy (temp, 0, keyData, 0, key_len);
 				
