@@ -369,7 +369,7 @@ public class CertImplements implements CertInterface {
 					        _serialNo = cert1.getSerialNumber().toString(16);
 							
 							JSONObject ob = new JSONObject();
-							ob.put("RDN", (String) Rdn.unescapeValue(cert1.getSubjectX500Principal().getName()));
+							ob.put("RDN", Rdn.unescapeValue(cert1.getSubjectX500Principal().getName()));
 							ob.put("Type", _type);
 							ob.put("User", _cn);
 							ob.put("ExpiryDate", _expiredDate);
@@ -624,7 +624,7 @@ public class CertImplements implements CertInterface {
 			SimpleDateFormat sdfTimeUrlCurr = new SimpleDateFormat("yyMMddHHmmss'Z'");
 			sdfTimeUrlCurr.setTimeZone(timeUrlTimezone);
 			
-			String fNonce = sdfTimeUrlCurr.format(timeUrlCurrDate).toString();
+			String fNonce = sdfTimeUrlCurr.format(timeUrlCurrDate);
 			
 			
 			Logger.log("-----------------------------");
@@ -708,7 +708,7 @@ public class CertImplements implements CertInterface {
 			SimpleDateFormat sdfTimeUrlCurr = new SimpleDateFormat("yyMMddHHmmss'Z'");
 			sdfTimeUrlCurr.setTimeZone(timeUrlTimezone);
 			
-			String fNonce = sdfTimeUrlCurr.format(timeUrlCurrDate).toString();
+			String fNonce = sdfTimeUrlCurr.format(timeUrlCurrDate);
 			
 			
 			Logger.log("-----------------------------");
@@ -1043,9 +1043,7 @@ public class CertImplements implements CertInterface {
 		byte[] vidByte = Base64.decode(vid);
 		
 		byte[] enVidByte = KISA_SEED_CBC.SEED_CBC_Encrypt( key, iv, vidByte, 0, vidByte.length );
-		String enVid = new String(Base64.encode(enVidByte));
-	
-		return enVid;
+		return new String(Base64.encode(enVidByte));
 	}
 	
 	// --------------------------------------------------
@@ -1094,7 +1092,7 @@ public class CertImplements implements CertInterface {
 			SimpleDateFormat sdfTimeUrlCurr = new SimpleDateFormat("yyMMddHHmmss'Z'");
 			sdfTimeUrlCurr.setTimeZone(timeUrlTimezone);
 			
-			String sysDateTime = sdfTimeUrlCurr.format(timeUrlCurrDate).toString();
+			String sysDateTime = sdfTimeUrlCurr.format(timeUrlCurrDate);
 
 			
 			Logger.log("-----------------------------");
@@ -1290,9 +1288,7 @@ public class CertImplements implements CertInterface {
 			ts = URLEncode(ts + "\n");
 			kecc = URLEncode(kecc);
 			
-			String logMsg = "";
-			
-			logMsg = "vf=" + String.valueOf(vf) + "&" + 
+			return "vf=" + String.valueOf(vf) + "&" + 
 					   "sk=" + sk +"&" +
 					   "cc=" + cc +"&" +
 					   "sg=" + sg +"&" +
@@ -1302,8 +1298,6 @@ public class CertImplements implements CertInterface {
 					   "ts=" + ts +"&" +
 					   "kecc=" + kecc + "&" +
 					   "iver=" + iver;
-
-			return logMsg;
 		} catch (Exception e) {
 			er="";
 			e.printStackTrace();
@@ -1592,8 +1586,7 @@ public class CertImplements implements CertInterface {
 		out.append("&");
 		out.append("reqID=").append(req_id);
 
-		String result = out.toString();
-		return result;
+		return out.toString();
 	} 
 	
 	public byte[] generateDerivedKey(char[] pass, byte[] salt, int iter,
@@ -1621,10 +1614,7 @@ public class CertImplements implements CertInterface {
 	
 	@Override
 	public String URLEncode(String str) {
-		String result = "";
-		
-		result = URLEncoder.encode(str).replaceAll("%2F", "/");
-		return result;
+		return URLEncoder.encode(str).replaceAll("%2F", "/");
 	}
 	
 	// --------------------------------------------------
@@ -1698,8 +1688,7 @@ public class CertImplements implements CertInterface {
 			is_user_number = param[3];
 		}
 		
-		int ret = buildIdNumRequest(priv_key, signCert, is_user_number);
-		return ret;
+		return buildIdNumRequest(priv_key, signCert, is_user_number);
 	}
 	
 	/**
@@ -1730,7 +1719,6 @@ public class CertImplements implements CertInterface {
 		String ts = "";
 		String kecc = "";
 		String iver = "100";
-		String logMsg = "";
 		
 		String reVal = "";
 		
@@ -1804,7 +1792,7 @@ public class CertImplements implements CertInterface {
 			kecc = URLEncode(kecc);
 			iver = URLEncode(iver);
 			
-			logMsg = "vf=" + vf + "&" + 
+			return "vf=" + vf + "&" + 
 					   "sk=" + sk +"&" +
 					   "cc=" + cc +"&" +
 					   "sg=" + sg +"&" +
@@ -1814,8 +1802,6 @@ public class CertImplements implements CertInterface {
 					   "ts=" + ts +"&" +
 					   "kecc=" + kecc + "&" +
 					   "iver=" + iver;
-
-			return logMsg;
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1891,8 +1877,7 @@ public class CertImplements implements CertInterface {
 		out.append("&");
 		out.append("reqID=").append(req_id);
 
-		String result = out.toString();
-		return result;
+		return out.toString();
 	}
 	
 	
@@ -2261,7 +2246,7 @@ public class CertImplements implements CertInterface {
 				// 전자서명용 서명용 인증서 경로를 얻습니다.
 				int ret = names[idx].compareToIgnoreCase(_cert);
 				if(ret==0){
-					_cert = names[idx].toString();
+					_cert = names[idx];
 					break;
 				} else {
 					continue;
@@ -2426,9 +2411,7 @@ public class CertImplements implements CertInterface {
 	private static int readTwoByteLength(byte[] der, int pos) {
 
 		String hexString = Bytes.bytesToHexString(der, pos, 2);
-		int lengthValue = Integer.valueOf(hexString, 16);
-
-		return lengthValue;
+		return Integer.valueOf(hexString, 16);
 	}
 
 	private static int toUnsignedByte(byte b) {
@@ -2756,9 +2739,7 @@ public class CertImplements implements CertInterface {
 		PrivateKeyInfo privateKeyInfoObj = PrivateKeyInfo.getInstance(decryptedPrivateKeyByte);
 		
 		KeyFactorySpi kf = new KeyFactorySpi();
-		PrivateKey key = kf.generatePrivate(privateKeyInfoObj);
-
-		return key;
+		return kf.generatePrivate(privateKeyInfoObj);
 	}
 	
 	@Override
@@ -2766,8 +2747,7 @@ public class CertImplements implements CertInterface {
 		String signCert = param[0];
 		String priv_key = param[1];
 		
-		int ret = buildVidRequest(signCert, priv_key, _IDNum);
-		return ret;
+		return buildVidRequest(signCert, priv_key, _IDNum);
 	}
 	
 	private int buildVidRequest(String signCert, String priv_key, String is_user_number) {
@@ -2857,16 +2837,13 @@ public class CertImplements implements CertInterface {
 	private static byte[] rsaEncrypt(PublicKey pub, byte[] plainByte) throws GeneralSecurityException {
 		Cipher cipher = Cipher.getInstance(SASAlgorithm.getName("SAS_AL_017"));
 		cipher.init(Cipher.ENCRYPT_MODE, pub);
-		byte[] mdResult = cipher.doFinal(plainByte);
-
-		return mdResult;
+		return cipher.doFinal(plainByte);
 	}
 	
 	private static byte[] intToBytes(int x) {
 	    ByteBuffer buffer = ByteBuffer.allocate(Integer.SIZE/8);  // Integer.SIZE is in bits
 	    buffer.putInt(x);
-	    byte[] bytes = buffer.array();
-	    return bytes;
+	    return buffer.array();
 	}
 
 	private static String extractBetween( String rdn, String op, String cp ){
@@ -2980,7 +2957,7 @@ public class CertImplements implements CertInterface {
 					for(int idx2=0; idx2<temps.length; idx2++) {
 						int ret = temps[idx2].compareToIgnoreCase(userName);
 						if(ret==0){
-							userName = temps[idx2].toString();
+							userName = temps[idx2];
 							break;
 						} else {
 							continue;
@@ -3151,7 +3128,7 @@ public class CertImplements implements CertInterface {
 				// 서명용 개인키 파일 이름을 얻습니다.
 				int ret = names[idx].compareToIgnoreCase(_privateKeyRDN);
 				if (ret == 0) {
-					_privateKeyRDN = names[idx].toString();
+					_privateKeyRDN = names[idx];
 					break;
 				} else {
 					continue;
@@ -3231,12 +3208,10 @@ public class CertImplements implements CertInterface {
 		Logger.log("parsePrivateKeyData removePadding");
 		
 		try {
-			byte[] privateKeyBytes = privateBytes;
-			
 			SASSecurData sasSecurData = new SASSecurData();
 			password = sasSecurData.sasDecSecureData(password2);
 			
-			EncryptedPrivateKeyInfo keyInfo = new EncryptedPrivateKeyInfo(privateKeyBytes);
+			EncryptedPrivateKeyInfo keyInfo = new EncryptedPrivateKeyInfo(privateBytes);
 			
 			Logger.log("parsePrivateKeyData keyInfo : [" + keyInfo + "]");
 			
@@ -3370,7 +3345,7 @@ public class CertImplements implements CertInterface {
 	}
 	
 	public static int toUnsignedInt(byte x) {
-        return ((int) x) & 0xff;
+        return x & 0xff;
     }
 	
 	public String sign(byte[] data, String pass) {
