@@ -1504,19 +1504,19 @@ public class CertImplements implements CertInterface {
 	@Override
 	public boolean LoadCert(String certData) {
 		boolean result = true;
-		ByteArrayInputStream decryptedInputStream = null;
+		ByteArrayInputStream certStream = null;
 		try {
-			decryptedInputStream = new ByteArrayInputStream(certData.getBytes());
+			certStream = new ByteArrayInputStream(certData.getBytes());
 				
 			CertificateFactory cf = CertificateFactory.getInstance(SASAlgorithm.getName("SAS_AL_000"));
-			X509Certificate cert = (X509Certificate) cf.generateCertificate(decryptedInputStream);
+			X509Certificate cert = (X509Certificate) cf.generateCertificate(certStream);
 			publicKey = cert.getPublicKey();
 		} catch (Exception e) {
 			e.printStackTrace();
 			publicKey = null;
 			result = false;
 		} finally {
-			SASASN1SP.streamClose(decryptedInputStream);
+			SASASN1SP.streamClose(certStream);
 		}
 		
 		return result;
@@ -2352,15 +2352,15 @@ public class CertImplements implements CertInterface {
 	private int buildIdNumRequest(String priv_key, String signCert, String is_user_number) {
 		PublicKey pubKey = null;
 		SecureRandom random = null;
-		ByteArrayInputStream decryptedInputStream = null;
+		ByteArrayInputStream certStream = null;
 		try {
 			if (StringUtil.isNull(priv_key)) {
 				return -1;
 			} else {
 
-				decryptedInputStream = new ByteArrayInputStream(signCert.getBytes());
+				certStream = new ByteArrayInputStream(signCert.getBytes());
 				CertificateFactory cf = CertificateFactory.getInstance(SASAlgorithm.getName("SAS_AL_000"));
-				X509Certificate cert1 = (X509Certificate) cf.generateCertificate(decryptedInputStream);
+				X509Certificate cert1 = (X509Certificate) cf.generateCertificate(certStream);
 				pubKey = cert1.getPublicKey();
 
 				byte[] prand = new byte[16];
@@ -2388,7 +2388,7 @@ public class CertImplements implements CertInterface {
 			e.printStackTrace();
 			return -1;
 		} finally {
-			SASASN1SP.streamClose(decryptedInputStream);
+			SASASN1SP.streamClose(certStream);
 		}
 		return 0;
 	}
@@ -2674,14 +2674,14 @@ public class CertImplements implements CertInterface {
 	}
 
 	private X509Certificate loadSignerCertificate() throws CertificateEncodingException {
-		ByteArrayInputStream decryptedInputStream = null;
+		ByteArrayInputStream certStream = null;
 		X509Certificate signerCert = null;
 		try {
 			byte[] tmpByte = this.getCertData();
-			decryptedInputStream = new ByteArrayInputStream(tmpByte);
+			certStream = new ByteArrayInputStream(tmpByte);
 			
 			CertificateFactory cf = CertificateFactory.getInstance(SASAlgorithm.getName("SAS_AL_000"));
-			signerCert = (X509Certificate) cf.generateCertificate(decryptedInputStream);
+			signerCert = (X509Certificate) cf.generateCertificate(certStream);
 			
             ArrayList<X509Certificate> certList = new ArrayList<X509Certificate>();
             certList.add(signerCert);
@@ -2692,7 +2692,7 @@ public class CertImplements implements CertInterface {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			SASASN1SP.streamClose(decryptedInputStream);
+			SASASN1SP.streamClose(certStream);
 		}
 		
 		return signerCert;
@@ -2753,15 +2753,15 @@ public class CertImplements implements CertInterface {
 	private int buildVidRequest(String signCert, String priv_key, String is_user_number) {
 		PublicKey pubKey = null;
 		SecureRandom random = null;
-		ByteArrayInputStream decryptedInputStream = null;
+		ByteArrayInputStream certStream = null;
 		try {
 			if (priv_key == null || priv_key.length() == 0 ) {
 				return -1;
 			} else {
 
-				decryptedInputStream = new ByteArrayInputStream(signCert.getBytes());
+				certStream = new ByteArrayInputStream(signCert.getBytes());
 				CertificateFactory cf = CertificateFactory.getInstance(SASAlgorithm.getName("SAS_AL_000"));
-				X509Certificate cert1 = (X509Certificate) cf.generateCertificate(decryptedInputStream);
+				X509Certificate cert1 = (X509Certificate) cf.generateCertificate(certStream);
 				pubKey = cert1.getPublicKey();
 
 				byte[] prand = new byte[16];
@@ -2786,7 +2786,7 @@ public class CertImplements implements CertInterface {
 			e.printStackTrace();
 			return -1;
 		} finally {
-			SASASN1SP.streamClose(decryptedInputStream);
+			SASASN1SP.streamClose(certStream);
 		}
 		return 0;
 	}
