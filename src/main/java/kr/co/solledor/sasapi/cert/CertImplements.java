@@ -2519,78 +2519,78 @@ public class CertImplements implements CertInterface {
 		
 		
 		try {
-			String o = "";
+			String cn = "";
 			String sPrincipal = x509Cert.getIssuerDN().getName();
 			
-			o = extractBetween( sPrincipal, "cn=", ",");
+			cn = extractBetween( sPrincipal, "cn=", ",");
 			
-			issuerName = o;
+			issuerName = cn;
 			
-            if (o.equals("yessignCA"))
+            if (cn.equals("yessignCA"))
 			{
                 issuerName = "금융결제원";
 			}
-            else if (o.equals("NCASign CA"))
+            else if (cn.equals("NCASign CA"))
 			{
                 issuerName = "한국전산원";
 			}
-            else if (o.equals("SignKorea CA"))
+            else if (cn.equals("SignKorea CA"))
 			{
                 issuerName = "증권전산";
 			}
-            else if (o.equals("signGATE CA"))
+            else if (cn.equals("signGATE CA"))
 			{
                 issuerName = "한국정보인증";
 			}
-            else if (o.equals("CrossCertCA"))
+            else if (cn.equals("CrossCertCA"))
 			{
                 issuerName = "전자인증";
 			}
-            else if (o.equals("CertRSA01"))
+            else if (cn.equals("CertRSA01"))
 			{
                 issuerName = "한국정보보호진흥원";
 			}
-            else if (o.equals("TradeSignCA"))
+            else if (cn.equals("TradeSignCA"))
 			{
                 issuerName = "한국무역정보통신";
 			}
-			else if (o.equals("한빛은행 CA"))
+			else if (cn.equals("한빛은행 CA"))
 			{
 				issuerName = "우리은행";
 			}
-			else if (o.equals("signGATE CA2"))
+			else if (cn.equals("signGATE CA2"))
 			{
 				issuerName = "한국정보인증";
 			}
-			else if (o.equals("CrossCert Certificate Authority"))
+			else if (cn.equals("CrossCert Certificate Authority"))
 			{
 				issuerName = "한국전자인증";
 			}
-			else if (o.equals("KISA RootCA 1"))
+			else if (cn.equals("KISA RootCA 1"))
 			{
 				issuerName = "한국정보보호진흥원";
 			}
-			else if (o.equals("yessignCA Class 1") || o.equals("yessignCA Class 2"))
+			else if (cn.equals("yessignCA Class 1") || cn.equals("yessignCA Class 2"))
 			{
 				issuerName = "금융결제원";
 			}
-			else if (o.equals("SignKorea CA2") || o.equals("SignKorea CA3"))
+			else if (cn.equals("SignKorea CA2") || cn.equals("SignKorea CA3"))
 			{
 				issuerName = "한국증권전산";
 			}
-			else if (o.equals("signGATE CA4") || o.equals("signGATE CA5"))
+			else if (cn.equals("signGATE CA4") || cn.equals("signGATE CA5"))
 			{
 				issuerName = "한국정보인증";
 			}
-			else if (o.equals("CrossCertCA2") || o.equals("CrossCertCA3"))
+			else if (cn.equals("CrossCertCA2") || cn.equals("CrossCertCA3"))
 			{
 				issuerName = "한국전자인증";
 			}
-			else if (o.equals("KISA RootCA 4"))
+			else if (cn.equals("KISA RootCA 4"))
 			{
 				issuerName = "한국정보보호진흥원";
 			}
-			else if (o.equals("TradeSignCA2"))
+			else if (cn.equals("TradeSignCA2"))
 			{
 				issuerName = "한국무역정보통신";
 			}
