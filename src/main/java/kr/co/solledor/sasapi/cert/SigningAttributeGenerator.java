@@ -28,13 +28,13 @@ final class SigningAttributeGenerator extends DefaultSignedAttributeTableGenerat
     @Override
     public final AttributeTable getAttributes(final Map map) {
         final AttributeTable attributes = this.generator.getAttributes(map);
-        final Attribute attribute = attributes.get(CMSAttributes.contentType);
-        final Attribute attribute2 = new Attribute(CMSAttributes.signingTime, new DERSet(new DERUTCTime(this.signingTime)));
-        final Attribute attribute3 = new Attribute(CMSAttributes.messageDigest, new DERSet(new DEROctetString(this.contentDigest)));
+        final Attribute contentTypeAttribute = attributes.get(CMSAttributes.contentType);
+        final Attribute signingTimeAttribute = new Attribute(CMSAttributes.signingTime, new DERSet(new DERUTCTime(this.signingTime)));
+        final Attribute messageDigestAttribute = new Attribute(CMSAttributes.messageDigest, new DERSet(new DEROctetString(this.contentDigest)));
         final ASN1EncodableVector asn1EncodableVector = new ASN1EncodableVector();
-        asn1EncodableVector.add(attribute);
-        asn1EncodableVector.add(attribute2);
-        asn1EncodableVector.add(attribute3);
+        asn1EncodableVector.add(contentTypeAttribute);
+        asn1EncodableVector.add(signingTimeAttribute);
+        asn1EncodableVector.add(messageDigestAttribute);
         return new AttributeTable(asn1EncodableVector);
     }
 }
