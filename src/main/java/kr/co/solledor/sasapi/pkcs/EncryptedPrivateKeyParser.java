@@ -125,8 +125,7 @@ public class EncryptedPrivateKeyParser {
 	
 	public void readFully(byte[] item) {
 		for(int i=0; i<item.length; i++) {
-			int arg = this.read();
-			item[i] = (byte)arg;
+			item[i] = this.read();
 		}
 	}
 	
