@@ -11,13 +11,13 @@ import org.spongycastle.util.Arrays;
  */
 public class BufferingOutputStream extends OutputStream
 {
+    private final OutputStream out;
+    private final byte[] buffer;
+
     /**
      * Bytes collected since the last flush; kept below buffer.length between calls, since reaching
      * the full length always triggers a flush.
      */
-    private final OutputStream out;
-    private final byte[] buffer;
-
     private int count;
 
 
