@@ -309,21 +309,17 @@ public class CloneSASManager
             // 스크립트 실행 예외는 에러 로그 서버로 전송
             if ("8000F104".equals(errorCode))
             {
-                Exception e = runScriptException;
-                JSONObject jsonObjectError = jsonValue;
-                String strInput = inString;
-
                 String strStackTrace = null;
                 StringWriter sw = new StringWriter();
 
-                if (e != null)
+                if (runScriptException != null)
                 {
-                    e.printStackTrace(new PrintWriter(sw));
+                    runScriptException.printStackTrace(new PrintWriter(sw));
                     strStackTrace = sw.toString();
                 }
 
-                // jsonObjectError is the same object as jsonValue. The refined code and stack
-                // trace therefore also appear in the Output returned to the caller.
+                // The refined code and stack trace go into jsonValue, so they also appear in the
+                // Output returned to the caller.
                 String newErrorCode = "8000F104";
 
                 if (strStackTrace.contains("org.mozilla.javascript"))
@@ -335,15 +331,10 @@ public class CloneSASManager
                     newErrorCode = "8000F106";
                 }
 
-                jsonObjectError.put("ErrorCode", newErrorCode);
-                jsonObjectError.put("E_StackTrace", strStackTrace);
+                jsonValue.put("ErrorCode", newErrorCode);
+                jsonValue.put("E_StackTrace", strStackTrace);
 
-                JSONObject jsonObjectInfo = null;
-                jsonObjectInfo = jsonObjectError;
-
-                inString = strInput;
-
-                if (!StringUtil.isNull(inString) && !jsonObjectInfo.isEmpty())
+                if (!StringUtil.isNull(inString) && !jsonValue.isEmpty())
                 {
                     try
                     {
@@ -360,8 +351,8 @@ public class CloneSASManager
                         String clsName = hm.URLEncodeAll((String) inObject.get("Class"), "UTF-8");
                         String jobName = hm.URLEncodeAll((String) inObject.get("Job"), "UTF-8");
 
-                        String errCode = hm.URLEncodeAll((String) jsonObjectInfo.get("ErrorCode"), "UTF-8");
-                        String logData = hm.URLEncodeAll((String) jsonObjectInfo.get("E_StackTrace"), "UTF-8");
+                        String errCode = hm.URLEncodeAll((String) jsonValue.get("ErrorCode"), "UTF-8");
+                        String logData = hm.URLEncodeAll((String) jsonValue.get("E_StackTrace"), "UTF-8");
                         String customField = hm.URLEncodeAll("ExceptionStackTrace", "UTF-8");
 
                         String strReqURL = "https://errlog.example:8443/jsp/ins_errlog.jsp";
