@@ -51,14 +51,11 @@ public class CloneSASManager
             throw new SASException("", "ScriptEngine is not initialized.");
         }
 
-        SASSessions t_SASSessions = null;
         HashMap<String, Object> infor = new HashMap<String, Object>();
 
         HttpManager hm = new HttpManager();
-        CookieManager cookieManager = new CookieManager();
-        // The CookieManager created above is replaced by the source engine's own, so the new
-        // engine shares its cookies.
-        cookieManager = scriptEngine.getHttpRequest().getCookieManager();
+        // The source engine's own CookieManager, so the new engine shares its cookies.
+        CookieManager cookieManager = scriptEngine.getHttpRequest().getCookieManager();
         hm.setCookieManager(cookieManager);
         // The cancel flag is copied once, here. A later cancel() changes the static field but not
         // this HttpManager.
@@ -66,10 +63,9 @@ public class CloneSASManager
 
         infor.put("httpRequest", hm);
 
-        t_SASSessions = new SASSessions();
-        // The new SASSessions is discarded. The source engine's sessions object is reused and
-        // marked non-root before being handed on.
-        t_SASSessions = scriptEngine.getSASSessions();
+        // The source engine's sessions object is reused and marked non-root before being handed
+        // on.
+        SASSessions t_SASSessions = scriptEngine.getSASSessions();
         t_SASSessions.setRoot(false);
         infor.put("SASSessions", t_SASSessions);
         if (CloneSASManager.v8Mode)
@@ -117,8 +113,7 @@ public class CloneSASManager
     {
         if (CloneSASManager.v8Mode)
         {
-            V8ScriptEngine v8Engine = this.v8ScriptEngine;
-            v8Engine.release();
+            v8ScriptEngine.release();
         }
         else
         {
@@ -269,9 +264,8 @@ public class CloneSASManager
             {
                 if (CloneSASManager.v8Mode)
                 {
-                    V8ScriptEngine v8Engine = this.v8ScriptEngine;
-                    v8Engine.loadScript(authModule);
-                    outPutString = v8Engine.runScript(authModule, inString);
+                    v8ScriptEngine.loadScript(authModule);
+                    outPutString = v8ScriptEngine.runScript(authModule, inString);
                 }
                 else
                 {
