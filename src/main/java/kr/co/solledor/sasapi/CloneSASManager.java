@@ -127,23 +127,23 @@ public class CloneSASManager
      */
     private static String buildErrorResponse(String inString)
     {
-        JSONObject jsonString = new JSONObject();
+        JSONObject jsonOutput = new JSONObject();
         JSONParser jpar = new JSONParser();
 
         try
         {
             JSONObject outPutObject = new JSONObject();
-            jsonString = (JSONObject) jpar.parse(inString);
+            jsonOutput = (JSONObject) jpar.parse(inString);
             outPutObject.put("ErrorCode", "8000F107");
             outPutObject.put("ErrorMessage", "해당 모듈 실행 중 애플리케이션 에러가 발생하였습니다.");
-            jsonString.put("Output", outPutObject);
+            jsonOutput.put("Output", outPutObject);
         }
         catch (ParseException e)
         {
             e.printStackTrace();
         }
 
-        return jsonString.toJSONString();
+        return jsonOutput.toJSONString();
     }
 
     public String run(int nResultIndex, String inString) throws SASException
@@ -184,17 +184,17 @@ public class CloneSASManager
     {
         String outPutString = "";
         JSONParser jpar = new JSONParser();
-        String authModule = "";
+        String module = "";
         JSONObject jsonObject = null;
         String errorCode = null;
-        String isLang = "";
+        String errorLang = "";
 
         try
         {
             // The script receives the re-serialised parsed object, not the raw text. ErrorLang
             // selects the message language.
             jsonObject = (JSONObject) jpar.parse(inString);
-            isLang = (String) jsonObject.get("ErrorLang");
+            errorLang = (String) jsonObject.get("ErrorLang");
             StringUtil.clearString(inString);
             inString = jsonObject.toString();
         }
@@ -207,18 +207,18 @@ public class CloneSASManager
             // text, otherwise it stays empty.
             if (inString.indexOf("/JPN/") >= 0)
             {
-                isLang = "JPN";
+                errorLang = "JPN";
             }
             else if (inString.indexOf("/ENG/") >= 0)
             {
-                isLang = "ENG";
+                errorLang = "ENG";
             }
         }
 
         if (jsonObject == null)
         {
             outPutString = "{\n" + "\"Output\": {\n" + "      \"ErrorCode\": \"80000001\",\n"
-                    + "      \"ErrorMessage\": \"" + MultiLang.getErrorMessage("80000001", isLang) + "\"\n" + "   }\n" + "}";
+                    + "      \"ErrorMessage\": \"" + MultiLang.getErrorMessage("80000001", errorLang) + "\"\n" + "   }\n" + "}";
             return outPutString;
         }
 
@@ -232,20 +232,20 @@ public class CloneSASManager
             }
         }
 
-        authModule = (String) jsonObject.get("Module");
-        Logger.log("sasapi - Module : " + authModule);
+        module = (String) jsonObject.get("Module");
+        Logger.log("sasapi - Module : " + module);
 
-        if (StringUtil.isNull(authModule))
+        if (StringUtil.isNull(module))
         {
             errorCode = "80000001";
         }
         else
         {
             // Trimmed first, so only spaces inside the module name are rejected below.
-            authModule = authModule.trim();
+            module = module.trim();
         }
 
-        if (authModule != null && authModule.indexOf(" ") >= 0)
+        if (module != null && module.indexOf(" ") >= 0)
         {
             errorCode = "80000001";
         }
@@ -264,13 +264,13 @@ public class CloneSASManager
             {
                 if (CloneSASManager.v8Mode)
                 {
-                    v8ScriptEngine.loadScript(authModule);
-                    outPutString = v8ScriptEngine.runScript(authModule, inString);
+                    v8ScriptEngine.loadScript(module);
+                    outPutString = v8ScriptEngine.runScript(module, inString);
                 }
                 else
                 {
-                    scriptEngine.loadScript(authModule);
-                    outPutString = scriptEngine.runScript(authModule, inString);
+                    scriptEngine.loadScript(module);
+                    outPutString = scriptEngine.runScript(module, inString);
                 }
             }
         }
@@ -294,7 +294,7 @@ public class CloneSASManager
         {
             JSONObject jsonValue = new JSONObject();
             jsonValue.put("ErrorCode", errorCode);
-            jsonValue.put("ErrorMessage", MultiLang.getErrorMessage(errorCode, isLang));
+            jsonValue.put("ErrorMessage", MultiLang.getErrorMessage(errorCode, errorLang));
 
             jsonObject.put("Output", jsonValue);
             // The input is masked so the request is not echoed back inside the error response.
