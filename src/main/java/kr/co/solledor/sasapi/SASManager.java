@@ -250,9 +250,7 @@ public class SASManager implements Runnable  {
 
 			X509Certificate cert = null;
 
-			InputStream in;
-			
-			in = new ByteArrayInputStream(Base64.decode(derCert));
+			InputStream in = new ByteArrayInputStream(Base64.decode(derCert));
 			try {
 				cert = (X509Certificate) cf.generateCertificate(in);
 			} finally {
@@ -517,9 +515,7 @@ public class SASManager implements Runnable  {
 				
 				if ( parallel != null && ! parallel.isEmpty()) {
 					for(int i = 0; i <  parallel.size(); i++) {
-						JSONObject parallelObject = new JSONObject();
-
-				   		parallelObject = (JSONObject) parallel.get(i);
+				   		JSONObject parallelObject = (JSONObject) parallel.get(i);
 	
 					   	if (((String) parallelObject.get("Module")).equals(module) && ((String) parallelObject.get("Class")).equals(clazzName) && ((String) parallelObject.get("Job")).equals(jobName)) {
 					   		useParallel = true;		
@@ -607,7 +603,7 @@ public class SASManager implements Runnable  {
 	private boolean initEngine(boolean queued) throws SASException {
 		this.queued = queued;
 		
-		if (new StringBuilder(String.valueOf(System.getProperty("os.name"))).append(System.getProperty("java.specification.vendor")).toString().contains("Android")) {
+		if ((System.getProperty("os.name") + System.getProperty("java.specification.vendor")).contains("Android")) {
 			// Android v8 Engine
 		} else {
 			v8Mode = false;
@@ -770,10 +766,8 @@ public class SASManager implements Runnable  {
 			// trace text refines the code: Rhino frames give 8000F105 and "updateScript error"
 			// gives 8000F106.
 			if ( "8000F104".equals(error) ) {
-				StringWriter sw=null; 
 				String strStackTrace = null;
-
-				sw = new StringWriter(); 
+				StringWriter sw = new StringWriter(); 
 				
 				if (objExcp != null) {
 					objExcp.printStackTrace(new PrintWriter(sw));
