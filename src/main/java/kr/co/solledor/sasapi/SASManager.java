@@ -257,13 +257,13 @@ public class SASManager implements Runnable  {
 				in.close();
 			}
 			
-			String androidAppKeyStore = java.security.KeyStore.getDefaultType();
+			String keyStoreType = java.security.KeyStore.getDefaultType();
 			if ( SASEnvironment.getString("_SAS_CONFIG_PLATFORM").equals("_SAS_CONFIG_PLATFORM_ANDROID")) {
-				androidAppKeyStore = "AndroidKeyStore";
+				keyStoreType = "AndroidKeyStore";
 			}
 			
 			if (trustedKeyStore == null || trustedKeyStore.size() == 0) {
-				trustedKeyStore = java.security.KeyStore.getInstance(androidAppKeyStore);
+				trustedKeyStore = java.security.KeyStore.getInstance(keyStoreType);
 				trustedKeyStore.load(null, null);
 			}
 
@@ -725,7 +725,7 @@ public class SASManager implements Runnable  {
 			error = "8000F102";
 		}
 		
-		Throwable objExcp = null;
+		Throwable runScriptException = null;
 
 		try {
 			if (StringUtil.isNull(error)) {
@@ -748,7 +748,7 @@ public class SASManager implements Runnable  {
 			error = "80001000";
 			
 		} catch (Exception e) {
-			objExcp = e;
+			runScriptException = e;
 			e.printStackTrace();
 			error = "8000F104";
 		}
@@ -762,15 +762,15 @@ public class SASManager implements Runnable  {
 			// Error replies mask the input field rather than echoing it.
 			inputData.put("Input","****");
 			
-			// Only the generic catch sets 8000F104, so objExcp is set on this path. The stack
+			// Only the generic catch sets 8000F104, so runScriptException is set on this path. The stack
 			// trace text refines the code: Rhino frames give 8000F105 and "updateScript error"
 			// gives 8000F106.
 			if ( "8000F104".equals(error) ) {
 				String strStackTrace = null;
 				StringWriter sw = new StringWriter(); 
 				
-				if (objExcp != null) {
-					objExcp.printStackTrace(new PrintWriter(sw));
+				if (runScriptException != null) {
+					runScriptException.printStackTrace(new PrintWriter(sw));
 					strStackTrace = sw.toString();
 				}
 				
@@ -883,8 +883,8 @@ public class SASManager implements Runnable  {
 						return;
 					}
 
-					JSONObject ret = (JSONObject) target.get("Result");
-					target.put("Result",resultCrypt.encrypt(ret.toString()));
+					JSONObject result = (JSONObject) target.get("Result");
+					target.put("Result",resultCrypt.encrypt(result.toString()));
 
 					outputData.put("Output",target);
 
