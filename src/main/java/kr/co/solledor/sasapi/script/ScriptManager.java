@@ -96,13 +96,12 @@ public class ScriptManager {
         if (null == instance) {
             instance = new ScriptManager(strAppName, strDeviceInfo);
 
-            String tmpStrs[];
-            tmpStrs = strAddress.split("\\:");
-            if (tmpStrs.length >= 2) {
-                instance.host = tmpStrs[0];
-                instance.ports = new int[tmpStrs.length - 1];
+            String addressParts[] = strAddress.split("\\:");
+            if (addressParts.length >= 2) {
+                instance.host = addressParts[0];
+                instance.ports = new int[addressParts.length - 1];
                 for (int i = 0; i < instance.ports.length; i++) {
-                    instance.ports[i] = Integer.parseInt(tmpStrs[i + 1]);
+                    instance.ports[i] = Integer.parseInt(addressParts[i + 1]);
                 }
             } else {
                 throw new SASException("", "Invalid Address Exception");
@@ -333,11 +332,11 @@ public class ScriptManager {
                         String[] scriptNameList = strScriptName.split("\\+");
                         for (int index = 0; index < scriptNameList.length; index++) {
                             // 명령어 생성(Header) : VesionCode(2)
-                            String temp2 = StringByByte.makeString(getMajorVersion(), 1) + StringByByte.makeString(getMinorVersion(), 1);
+                            String versionCode = StringByByte.makeString(getMajorVersion(), 1) + StringByByte.makeString(getMinorVersion(), 1);
                             // 명령어 생성(Body) : AppName(20) + DeviceInfo(1) + CurScriptVersion(10) + ScriptName(…)
                             String body = StringByByte.makeString(getAppName(), appNameWidth) + StringByByte.makeString(getDeviceInfo(), deviceInfoWidth) + StringByByte.makeString(getScriptVersion(scriptNameList[index]), scriptVersionWidth) + scriptNameList[index];
                             // 압축
-                            byte[] versionCodeBytes = temp2.getBytes();
+                            byte[] versionCodeBytes = versionCode.getBytes();
                             byte[] bodyBytes = GZip.zip(body.getBytes());
                             byte[] sendBytes = new byte[versionCodeBytes.length + bodyBytes.length];
                             System.arraycopy(versionCodeBytes, 0, sendBytes, 0, versionCodeBytes.length);
@@ -356,16 +355,13 @@ public class ScriptManager {
                                 throw new SASException("", "updateScript error : Invalid message [" + new String(recvMessage) + "]");
                             }
 
-                            new String(recvMessage, 0, versionWidth);
-
                             recvMessage = GZip.unzip(recvMessage, versionWidth, recvMessage.length - versionWidth);
 
                             if (recvMessage.length < resultCodeWidth) {
                                 throw new SASException("", "updateScript error : Invalid message [" + new String(recvMessage) + "]");
                             }
 
-                            String resultCode = "";
-                            resultCode = new String(recvMessage, 0, resultCodeWidth);
+                            String resultCode = new String(recvMessage, 0, resultCodeWidth);
                             if (resultCode.equals("9999")) {
                                 throw new ScriptNotFoundException("", "Script is not exist. [" + strScriptName + "]");
                             } else if (resultCode.equals("0000")) {
@@ -401,9 +397,7 @@ public class ScriptManager {
                         SecureRandom sr = new SecureRandom();          // SALT 값 생성
                         sr.nextBytes(saltBytes);
 
-                        GZip.zip(jsonObject.toJSONString().getBytes());
-                        byte[] zippedContentsBytes;
-                        zippedContentsBytes = GZip.zip(jsonObject.toJSONString().getBytes());
+                        byte[] zippedContentsBytes = GZip.zip(jsonObject.toJSONString().getBytes());
 
                         // 키 생성 : Salt 의 해시값 앞 16 byte
                         byte[] keyBytes = null;
@@ -475,8 +469,7 @@ public class ScriptManager {
                         JSONParser parser = new JSONParser();
                         JSONObject result = null;
                         try {
-                            Object obj = parser.parse(resultStr);
-                            result = (JSONObject)obj;
+                            result = (JSONObject)parser.parse(resultStr);
                         } catch (Exception e) {
                             result = null;
                         }
@@ -641,9 +634,7 @@ public class ScriptManager {
             throw new SASException("recv error : LengthField [" + new String(lengthFieldBytes) + "]");
         }
 
-        byte[] messageBytes = readFully(is, expectedLength);
-
-        return messageBytes;
+        return readFully(is, expectedLength);
     }
 
     /**
@@ -670,7 +661,6 @@ public class ScriptManager {
             }
         } catch(IOException ioException) {
             ioException.printStackTrace();
-            result = null;
             return null;
         }
 
