@@ -421,11 +421,11 @@ public class SASManager implements Runnable  {
 	 */
 	final void handleError(int taskId, String inputString) {
 		JSONObject jsonOutput = new JSONObject();
-		JSONParser data = new JSONParser();
+		JSONParser jsonParser = new JSONParser();
 	
 		try {
 			JSONObject output = new JSONObject();
-			jsonOutput = (JSONObject) data.parse(inputString);
+			jsonOutput = (JSONObject) jsonParser.parse(inputString);
 			output.put("ErrorCode", "8000F107");
 			output.put("ErrorMessage", "해당 모듈 실행 중 애플리케이션 에러가 발생하였습니다.");
 			jsonOutput.put("Output", output);
@@ -549,10 +549,10 @@ public class SASManager implements Runnable  {
 	 */
 	private static JSONObject parseJson(String jsonStr) {
 		JSONObject jsonInput = new JSONObject();
-		JSONParser data = new JSONParser();
+		JSONParser jsonParser = new JSONParser();
 		
 		try {
-			jsonInput = (JSONObject) data.parse(jsonStr);
+			jsonInput = (JSONObject) jsonParser.parse(jsonStr);
 		} catch (Exception e) {
 			jsonInput = null;
 		}    
@@ -672,12 +672,12 @@ public class SASManager implements Runnable  {
 	private String executeScript(String inString) {
 		String outString = "";
 		JSONObject inputData = null;
-		JSONParser data = new JSONParser();
+		JSONParser jsonParser = new JSONParser();
 		String error = null;
 		String errorLang = "";
 		
 		try {
-			inputData = (JSONObject) data.parse(inString);
+			inputData = (JSONObject) jsonParser.parse(inString);
 			errorLang = (String)inputData.get("ErrorLang");
 			StringUtil.clearString(inString);
 			inString = inputData.toString();
@@ -865,10 +865,10 @@ public class SASManager implements Runnable  {
 	final void dispatchResult(int taskId, String outString, boolean abort) {
 		if(completedListener != null) {
             if(resultCrypt != null) {
-                JSONParser data = new JSONParser();
+                JSONParser jsonParser = new JSONParser();
                 JSONObject outputData = null;
                 try {
-                    outputData = (JSONObject) data.parse(outString);
+                    outputData = (JSONObject) jsonParser.parse(outString);
                 } catch (Exception e) {
                     Logger.err("outString이 Json형식이 아닙니다. [" + outString + "]");
                     outputData = null;
