@@ -497,9 +497,8 @@ public class SASManager implements Runnable  {
 		if (v8Mode) {
 			run(taskId, inString);
 		} else {
-			JSONObject jsonInput = new JSONObject();
 			boolean useParallel = false;
-			jsonInput = parseJson(inString);
+			JSONObject jsonInput = parseJson(inString);
 			
 			if (jsonInput != null) {
 				String module = (String) jsonInput.get("Module");
@@ -548,7 +547,7 @@ public class SASManager implements Runnable  {
 	 * Returns null on any failure, including valid JSON whose top level is not an object.
 	 */
 	private static JSONObject parseJson(String jsonStr) {
-		JSONObject jsonInput = new JSONObject();
+		JSONObject jsonInput;
 		JSONParser jsonParser = new JSONParser();
 		
 		try {
