@@ -400,25 +400,19 @@ public class ScriptManager {
                         byte[] zippedContentsBytes = GZip.zip(jsonObject.toJSONString().getBytes());
 
                         // 키 생성 : Salt 의 해시값 앞 16 byte
-                        byte[] keyBytes = null;
-
-                        byte[] keyDigestBytes = null;
-                        MessageDigest md;
-                        md = MessageDigest.getInstance(SASAlgorithm.getName("SAS_AL_005"));
+                        MessageDigest md = MessageDigest.getInstance(SASAlgorithm.getName("SAS_AL_005"));
                         md.update(saltBytes);
-                        keyDigestBytes = md.digest();
+                        byte[] keyDigestBytes = md.digest();
 
-                        keyBytes = new byte[16];
+                        byte[] keyBytes = new byte[16];
                         System.arraycopy(keyDigestBytes, 0, keyBytes, 0, keyBytes.length);
                         // IV 생성 : 키의 Hex 문자열 앞 16자
-                        byte[] ivBytes = null;
-                        ivBytes = Bytes.bytesToHexString(keyBytes).substring(0, 16).getBytes();
-                        byte[] encryptedContentsBytes = null;
+                        byte[] ivBytes = Bytes.bytesToHexString(keyBytes).substring(0, 16).getBytes();
 
                         AESCipher aes = new AESCipher(SASAlgorithm.getName("SAS_AL_022"));
                         aes.setKey(keyBytes);
                         aes.setIV(ivBytes);
-                        encryptedContentsBytes = aes.encrypt(zippedContentsBytes);
+                        byte[] encryptedContentsBytes = aes.encrypt(zippedContentsBytes);
 
                         byte[] sendBytes = new byte[versionBytes.length + saltBytes.length + encryptedContentsBytes.length];
                         System.arraycopy(versionBytes, 0, sendBytes, 0, versionBytes.length);
@@ -442,8 +436,6 @@ public class ScriptManager {
                         String resultStr = "";
 
                         try {
-                            keyDigestBytes = null;
-
                             md = MessageDigest.getInstance(SASAlgorithm.getName("SAS_AL_005"));
                             md.update(saltBytes);
                             keyDigestBytes = md.digest();
@@ -452,12 +444,11 @@ public class ScriptManager {
                             System.arraycopy(keyDigestBytes, 0, keyBytes, 0, keyBytes.length);
                             // IV 생성
                             ivBytes = Bytes.bytesToHexString(keyBytes).substring(0, 16).getBytes();
-                            byte[] decryptedZipBytes = null;
 
                             aes = new AESCipher(SASAlgorithm.getName("SAS_AL_022"));
                             aes.setKey(keyBytes);
                             aes.setIV(ivBytes);
-                            decryptedZipBytes = aes.decrypt(encryptedBytes);
+                            byte[] decryptedZipBytes = aes.decrypt(encryptedBytes);
 
                             resultStr = new String(GZip.unzip(decryptedZipBytes));
                         } catch (Exception e) {
@@ -476,13 +467,9 @@ public class ScriptManager {
                         if( result == null ) {
                             throw new SASException("", "updateScript error : Invalid message [" + resultStr + "]");
                         }
-                        String resultCode = "";
-                        String version = "";
-                        String contents = "";
-
-                        resultCode = (String)result.get(resultCodeKey);
-                        version = (String)result.get(scriptVersionKey);
-                        contents = (String)result.get(scriptKey);
+                        String resultCode = (String)result.get(resultCodeKey);
+                        String version = (String)result.get(scriptVersionKey);
+                        String contents = (String)result.get(scriptKey);
 
                         if (resultCode.equals("9999")) {    // 존재하지 않는다. 에러요청
                             throw new ScriptNotFoundException("", "Script is not exist. [" + strScriptName + "]");
