@@ -19,7 +19,7 @@ public final class TestScripts {
 		return server.port();
 	}
 
-	/** Stops the stand-in; start(port) serves again on the same port. */
+	/** Stops the stand-in; restart() serves again on the same port. */
 	public static synchronized void stop() throws Exception {
 		server.stop();
 	}
