@@ -711,7 +711,7 @@ public class HttpManager {
 
 				throw e;
 			} catch (Exception e) {
-				Logger.log("Logger var14 : " + e.getMessage());
+				Logger.log("getInputStream Exception : " + e.getMessage());
 			}
 
 			if (is == null) {
