@@ -121,7 +121,7 @@ public class HttpManager {
 		
 		Logger.log("makeCookie host : (" + address + ")");
 		
-		host = getHost2(address);
+		host = getHost(address);
 		
 		if (cookieManager != null)
 		{
@@ -181,7 +181,7 @@ public class HttpManager {
 		
 		String fullUrl = connection.getURL().toString();
 		
-		host = getHost2(fullUrl);
+		host = getHost(fullUrl);
 		
 		Map<Integer, Boolean> doubleQuoteIncluded = new HashMap<Integer, Boolean>();
 		
@@ -901,7 +901,7 @@ public class HttpManager {
 	 * @param url
 	 * @return
 	 */
-	private static String getHost2(String url) {
+	private static String getHost(String url) {
 		if (StringUtil.isNull(url))
 			return "";
 
