@@ -139,15 +139,15 @@ public class HttpManager {
 
 							if (cookies != null && cookies.size() > 0)
 							{
-								for (HttpCookie webKey : cookies) 
+								for (HttpCookie httpCookie : cookies) 
 								{
-									if (StringUtil.isNull(webKey.getPath()) == false && StringUtil.isNull(path) == false)
+									if (StringUtil.isNull(httpCookie.getPath()) == false && StringUtil.isNull(path) == false)
 									{
-										if (path.contains(webKey.getPath()) == false)
+										if (path.contains(httpCookie.getPath()) == false)
 											continue;
 									}
 									
-									cookie += (webKey + "; ");
+									cookie += (httpCookie + "; ");
 								}
 							}
 						}
@@ -627,11 +627,11 @@ public class HttpManager {
 				* useragnet 값이 json형태가 아니라 단순 스트링 값일때 적용
 				*/
 				try {
-					JSONObject line = (JSONObject) parser.parse(userAgent);
+					JSONObject headers = (JSONObject) parser.parse(userAgent);
 
-					for (Object key : line.keySet())
+					for (Object key : headers.keySet())
 					{
-						connection.setRequestProperty((String) key, (String) line.get(key));
+						connection.setRequestProperty((String) key, (String) headers.get(key));
 					}
 				} catch (Exception e) {
 					connection.setRequestProperty("User-Agent", userAgent);
@@ -817,11 +817,11 @@ public class HttpManager {
 			CookieHandler.setDefault(originCookieHandler);
 			redirectCount = 0;
 
-			long elapseTime = System.currentTimeMillis();
+			long endTime = System.currentTimeMillis();
 
-			totalElapsedTime += elapseTime - startTime;
+			totalElapsedTime += endTime - startTime;
 
-			Logger.log("HttpManager.post elapsed time : [" + (elapseTime - startTime) + "], total : [" + totalElapsedTime + "]");
+			Logger.log("HttpManager.post elapsed time : [" + (endTime - startTime) + "], total : [" + totalElapsedTime + "]");
 
 			if (connection != null)
 				connection.disconnect();
