@@ -32,7 +32,6 @@ import javax.imageio.ImageIO;
 import kr.co.solledor.sasapi.SASManager;
 import kr.co.solledor.sasapi.SASRunCompletedListener;
 import kr.co.solledor.sasapi.cert.CertImplements;
-import kr.co.solledor.sasapi.cert.CertImplements;
 import kr.co.solledor.sasapi.common.Logger;
 import kr.co.solledor.sasapi.common.SASEnvironment;
 import kr.co.solledor.sasapi.common.SASException;
@@ -294,7 +293,7 @@ public class HttpTask implements HttpHandler {
 					SASManager manager;
 					String key = (String)iterator.next();
 
-					manager = (SASManager)sessions.get(key);
+					manager = sessions.get(key);
 					if (null != manager) {
 						ScriptEngine.contextEnter();
 						manager.release();
@@ -422,7 +421,7 @@ public class HttpTask implements HttpHandler {
 				}
 
 				// Session ID로 SAS manager 객체를 가져온다. (없으면 fail return)
-				manager = (SASManager)sessions.get(sessionId);
+				manager = sessions.get(sessionId);
 				if (null != manager) {
 					SeedPublic seed = null;
 					ScriptEngine.contextEnter();
