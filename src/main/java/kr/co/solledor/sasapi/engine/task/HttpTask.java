@@ -264,7 +264,7 @@ public class HttpTask implements HttpHandler {
 		if (response != null) {
 			os = exchange.getResponseBody();
 			if (callback != null) {
-				writeResponse(os, new StringBuilder(String.valueOf(callback)).append("(").append(response).append(");").toString());
+				writeResponse(os, callback + "(" + response + ");");
 			}
 			else {
 				writeResponse(os, response);
@@ -977,7 +977,7 @@ public class HttpTask implements HttpHandler {
 
 			if (!"".equals(origin)) {
 				URL url = new URL(origin);
-				origin = new StringBuilder(String.valueOf(url.getProtocol())).append("://").append(url.getHost()).toString();
+				origin = url.getProtocol() + "://" + url.getHost();
 			}
 		}
 		catch (UnsupportedEncodingException | MalformedURLException e) {
