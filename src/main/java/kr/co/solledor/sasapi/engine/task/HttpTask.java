@@ -912,7 +912,6 @@ public class HttpTask implements HttpHandler {
 
 		output.put("PubKey", encPubKey);
 		output.put("PriKey", encPriKey);
-		output.put("ErrorCode", errorCode);
 
 		output.put("ErrorCode", errorCode);
 		output.put("ErrorMessage", MultiLang.getErrorMessage(errorCode, ""));
