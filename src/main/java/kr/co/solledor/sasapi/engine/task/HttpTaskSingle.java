@@ -164,12 +164,12 @@ public class HttpTaskSingle implements HttpHandler {
 			exchange.sendResponseHeaders(200, 0);
 
 			JSONObject resultJson = new JSONObject();
-			JSONObject jsonObj1 = new JSONObject();
-			jsonObj1.put("Alive", "true");
+			JSONObject resultObj = new JSONObject();
+			resultObj.put("Alive", "true");
 
 			resultJson.put("ErrorCode", "00000000");
 			resultJson.put("ErrorMessage", "");
-			resultJson.put("Result", jsonObj1);
+			resultJson.put("Result", resultObj);
 
 			result = resultJson.toJSONString();
 
@@ -180,15 +180,15 @@ public class HttpTaskSingle implements HttpHandler {
 			exchange.sendResponseHeaders(200, 0);
 
 			JSONObject resultJson = new JSONObject();
-			JSONObject jsonObj1 = new JSONObject();
+			JSONObject resultObj = new JSONObject();
 
 			String version = SASEnvironment.getString("_SAS_CONFIG_VERSION");
 
-			jsonObj1.put("Version", version);
+			resultObj.put("Version", version);
 
 			resultJson.put("ErrorCode", "00000000");
 			resultJson.put("ErrorMessage", "");
-			resultJson.put("Result", jsonObj1);
+			resultJson.put("Result", resultObj);
 
 			result = resultJson.toJSONString();
 			
@@ -199,15 +199,15 @@ public class HttpTaskSingle implements HttpHandler {
 			exchange.sendResponseHeaders(200, 0);
 
 			JSONObject resultJson = new JSONObject();
-			JSONObject jsonObj1 = new JSONObject();
+			JSONObject resultObj = new JSONObject();
 
 			JSONArray certList = new CertImplements().getCertListToJson();
 
-			jsonObj1.put("CertList", certList); // 인증서 정보
+			resultObj.put("CertList", certList); // 인증서 정보
 			
 			resultJson.put("ErrorCode", "00000000");
 			resultJson.put("ErrorMessage", "");
-			resultJson.put("Result", jsonObj1);
+			resultJson.put("Result", resultObj);
 
 			result = resultJson.toJSONString();
 
@@ -241,7 +241,7 @@ public class HttpTaskSingle implements HttpHandler {
 		JSONParser jsonParser = new JSONParser();
 		
 		JSONObject resultJson = new JSONObject();
-		JSONObject jsonObj1 = new JSONObject();
+		JSONObject resultObj = new JSONObject();
 
 		JSONObject scrapObject = null;
 		try {
@@ -251,7 +251,7 @@ public class HttpTaskSingle implements HttpHandler {
 		if (scrapObject == null) {
 			resultJson.put("ErrorCode", "80000001");
 			resultJson.put("ErrorMessage", "요청전문(JSON)형식이 잘못되었습니다.");
-			resultJson.put("Result", jsonObj1);
+			resultJson.put("Result", resultObj);
 			
 		} else {
 			JSONArray scrapList = null;
@@ -270,11 +270,11 @@ public class HttpTaskSingle implements HttpHandler {
 			JSONArray resultList = new JSONArray(); 
 			
 			if (scrapList == null || scrapList.size() == 0) {
-				jsonObj1.put("ResultList", resultList);
+				resultObj.put("ResultList", resultList);
 				
 				resultJson.put("ErrorCode", "00000000");
 				resultJson.put("ErrorMessage", "");
-				resultJson.put("Result", jsonObj1);
+				resultJson.put("Result", resultObj);
 				
 			} else {
 			    SASManager ms =null;
@@ -297,7 +297,7 @@ public class HttpTaskSingle implements HttpHandler {
 			    			e.printStackTrace();
 			    			resultJson.put("ErrorCode", "8000F104");
 			    			resultJson.put("ErrorMessage", "해당 모듈을 실행하는데 실패하였습니다.");
-			    			resultJson.put("Result", jsonObj1);
+			    			resultJson.put("Result", resultObj);
 			    			try {
 			    				ms.release();
 			    			} catch (Exception e1) {}
@@ -332,19 +332,19 @@ public class HttpTaskSingle implements HttpHandler {
 			            resultList.add(parseJsonObject(scrapResult));
 			        }
 			        if(crypto==null) {
-			        	jsonObj1.put("ResultList", resultList);			        	
+			        	resultObj.put("ResultList", resultList);			        	
 			        }else {
-			        	jsonObj1.put("ResultList", crypto.enc(resultList.toJSONString()));
+			        	resultObj.put("ResultList", crypto.enc(resultList.toJSONString()));
 			        }
 			        
 			        resultJson.put("ErrorCode", "00000000");
 			        resultJson.put("ErrorMessage", "");
-			        resultJson.put("Result", jsonObj1);
+			        resultJson.put("Result", resultObj);
 			         
 			    } else {
 			        resultJson.put("ErrorCode", "8000F104");
 			        resultJson.put("ErrorMessage", "해당 모듈을 실행하는데 실패하였습니다.");
-			        resultJson.put("Result", jsonObj1);
+			        resultJson.put("Result", resultObj);
 			    }
 			    
 			    try {
