@@ -15,8 +15,8 @@ final class SessionCleanupTask implements Runnable {
 
 	private HttpTask httpTask;
 
-	SessionCleanupTask(HttpTask arg) {
-		httpTask = arg;
+	SessionCleanupTask(HttpTask httpTask) {
+		this.httpTask = httpTask;
 	}
 	
 	@Override
