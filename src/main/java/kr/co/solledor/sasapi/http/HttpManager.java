@@ -183,7 +183,7 @@ public class HttpManager {
 		
 		host = getHost(fullUrl);
 		
-		Map<Integer, Boolean> doubleQuoteIncluded = new HashMap<Integer, Boolean>();
+		Map<Integer, Boolean> quotelessVersion1 = new HashMap<Integer, Boolean>();
 		
 		cookieHost = host;
 		
@@ -210,14 +210,14 @@ public class HttpManager {
 			{				
 				if (key.toUpperCase().indexOf("SET-COOKIE") >= 0)
 				{
-					Boolean isDouble = false;
+					Boolean quoteless = false;
 					
 					if (value.indexOf("Version=1;") >= 0)
 						if (value.indexOf("\"") == -1)
-							isDouble = true;
+							quoteless = true;
 
 					cookies.add(value);
-					doubleQuoteIncluded.put(cookies.size(), isDouble);
+					quotelessVersion1.put(cookies.size(), quoteless);
 				}
 			}
 			
@@ -248,7 +248,7 @@ public class HttpManager {
 					{
 						HttpCookie httpCookie = httpCookieList.get(0);
 
-						if (doubleQuoteIncluded.get(cookieIndex) == true)
+						if (quotelessVersion1.get(cookieIndex) == true)
 							httpCookie.setVersion(0);
 
 						if (httpCookie != null)
