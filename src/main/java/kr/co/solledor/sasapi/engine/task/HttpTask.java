@@ -64,12 +64,12 @@ public class HttpTask implements HttpHandler {
 		try {
 			String pairs[] = query.split("&");
 			for (String pair : pairs) {
-				String deviderQuery[] = pair.split("=");
-				if (deviderQuery.length > 1) {
-					map.put(deviderQuery[0], deviderQuery[1]);
+				String keyValue[] = pair.split("=");
+				if (keyValue.length > 1) {
+					map.put(keyValue[0], keyValue[1]);
 				}
 				else {
-					map.put(deviderQuery[0], "");
+					map.put(keyValue[0], "");
 				}
 			}
 			return map;
