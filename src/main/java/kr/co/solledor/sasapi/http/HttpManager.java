@@ -678,17 +678,17 @@ public class HttpManager {
 				}
 			}
 
-			String encoding = connection.getHeaderField("content-type");
+			String contentType = connection.getHeaderField("content-type");
 			String api_encoding = "";
 
-			if (encoding != null && encoding.indexOf("charset=") > 0) {
+			if (contentType != null && contentType.indexOf("charset=") > 0) {
 				String separator = "charset=";
-				encoding = encoding.replace(" ", "");
+				contentType = contentType.replace(" ", "");
 
-				if (encoding.indexOf(";", encoding.indexOf(separator) + separator.length()) > 0)
-					api_encoding = encoding.substring(encoding.indexOf(separator) + separator.length(), encoding.indexOf(";", encoding.indexOf(separator) + separator.length()));
+				if (contentType.indexOf(";", contentType.indexOf(separator) + separator.length()) > 0)
+					api_encoding = contentType.substring(contentType.indexOf(separator) + separator.length(), contentType.indexOf(";", contentType.indexOf(separator) + separator.length()));
 				else
-					api_encoding = encoding.substring(encoding.indexOf(separator) + separator.length());
+					api_encoding = contentType.substring(contentType.indexOf(separator) + separator.length());
 			}
 
 			if (api_encoding.length() == 0)
