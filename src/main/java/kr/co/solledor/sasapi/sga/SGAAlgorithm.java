@@ -16,19 +16,19 @@ public class SGAAlgorithm {
 
     public static String VEDecompressHardtackCodeArrayArray (byte[] indIn, int sizeOriginalInd)
     {
-        int[] cDataSize = new int[indIn.length];
+        int[] values = new int[indIn.length];
 
 		// byte -> int
         for (int i = 0; i < indIn.length; i++) {
         	if (indIn[i] < 0) {
-        		cDataSize[i] = indIn[i] & 0xff; // 음수처리 (cs, java[-128, 127])
+        		values[i] = indIn[i] & 0xff; // 음수처리 (cs, java[-128, 127])
         	} else {
-        		cDataSize[i] = indIn[i];
+        		values[i] = indIn[i];
         	}
         }
 
-        if (cDataSize.length > 0) {
-        	decodeStream(cDataSize, cDataSize.length);
+        if (values.length > 0) {
+        	decodeStream(values, values.length);
 
         	if (result != null)
         		return result;
@@ -81,18 +81,18 @@ public class SGAAlgorithm {
 
 		int[] exp_ind_table = new int[ind_cod[4]];
 		int[] exp_rl_table = new int[ind_cod[7]];
-		int ctt = 0;
+		int pos = 0;
 		
-        while (ctt < ind_cod[4]) 
+        while (pos < ind_cod[4]) 
         {
-            exp_ind_table[ctt++] = in[bitPos];
+            exp_ind_table[pos++] = in[bitPos];
             bitPos++;
         }
 
-        ctt = 0;
-        while (ctt < ind_cod[7]) 
+        pos = 0;
+        while (pos < ind_cod[7]) 
         {
-            exp_rl_table[ctt++] = in[bitPos];
+            exp_rl_table[pos++] = in[bitPos];
             bitPos++;
         }
 
@@ -113,9 +113,9 @@ public class SGAAlgorithm {
         {
             do
             {
-                int cum_f;
-                int cum_fs = decodeSymbol(ind_cod_cs, ind_sm, exp_ind_table);
-                cum_f = symbolAt(ind_sm, cum_fs);
+                int symbol;
+                int index = decodeSymbol(ind_cod_cs, ind_sm, exp_ind_table);
+                symbol = symbolAt(ind_sm, index);
 
                 if (ind_cod_cs[15] >= max_indData)
                 {   
@@ -125,8 +125,8 @@ public class SGAAlgorithm {
                     indData = Arrays.copyOf(tmp, max_indData);
                 }
 
-                indData[ind_cod_cs[15]++] = cum_f;
-                updateModel(ind_sm, cum_fs);
+                indData[ind_cod_cs[15]++] = symbol;
+                updateModel(ind_sm, index);
             } while (++j < ind_cod_cs[0]);
         }
 
@@ -153,9 +153,9 @@ public class SGAAlgorithm {
             {
                 do
                 {
-                    int cum_str;
-                    int cum_f1 = decodeSymbol(rl_cod_cs, rl_sm, exp_rl_table);
-                    cum_str = symbolAt(rl_sm, cum_f1);
+                    int symbol;
+                    int index = decodeSymbol(rl_cod_cs, rl_sm, exp_rl_table);
+                    symbol = symbolAt(rl_sm, index);
 
                     if (rl_cod_cs[15] >= max_indRL)
                     {
@@ -165,8 +165,8 @@ public class SGAAlgorithm {
                         indRL = Arrays.copyOf(tmp, max_indRL);
                     }
 
-                    indRL[rl_cod_cs[15]++] = cum_str;
-                    updateModel(rl_sm, cum_f1);
+                    indRL[rl_cod_cs[15]++] = symbol;
+                    updateModel(rl_sm, index);
                 } while (++j < rl_cod_cs[0]);
             }
 
@@ -373,8 +373,8 @@ public class SGAAlgorithm {
 		indData_rev[0] = indData_rev[ptr];
 		indData_rev[ptr] = 0;
 
-		int[] gltn_sa = new int[1028];
-		int[] gltn_SA = new int[size << 2];
+		int[] counts = new int[1028];
+		int[] transform = new int[size << 2];
 		
 		int[] cursor = new int[1028];
 		ind = size;
@@ -385,7 +385,7 @@ public class SGAAlgorithm {
 			{
 				ind--;
 				int xf = indData_rev[x++];
-				gltn_sa[xf]++;
+				counts[xf]++;
 			} 
 			while (ind != 0);
 		}
@@ -393,7 +393,7 @@ public class SGAAlgorithm {
 		cursor[0] = 0;
 		for (int k = 1; k <= 256; k++)
 		{
-			cursor[k] = gltn_sa[k - 1] + cursor[k - 1];
+			cursor[k] = counts[k - 1] + cursor[k - 1];
 		}
 
 		ind = size;
@@ -403,7 +403,7 @@ public class SGAAlgorithm {
 			do
 			{
 				int xf = indData_rev[x++];
-				gltn_SA[x-1] = cursor[xf];
+				transform[x-1] = cursor[xf];
 			
 				ind--;
 				cursor[xf]++;
@@ -420,7 +420,7 @@ public class SGAAlgorithm {
 			{
 				if (i > 1) indDec[ptr] = (indData_rev[x] & 0xFF) - 1; // int 변환
 				++i;
-				x = gltn_SA[x];
+				x = transform[x];
 				--ptr;
 			} while (i <= size);
 		}
@@ -431,16 +431,16 @@ public class SGAAlgorithm {
 		
 	    String szResult = new String(szDecoded);
 	    
-	    String mtfDic_unicode = new String(szResult.getBytes("iso-8859-1"), "euc-kr");
+	    String text = new String(szResult.getBytes("iso-8859-1"), "euc-kr");
  		
- 		if (mtfDic_unicode.indexOf("B|A")==-1)
+ 		if (text.indexOf("B|A")==-1)
  		{
  			Logger.log("reverseBwtTransform 실패!");
  		}
  		else
  		{
  			Logger.log("reverseBwtTransform 성공!");
- 			result = mtfDic_unicode;
+ 			result = text;
  		}
 
         indData = null;
@@ -464,21 +464,19 @@ public class SGAAlgorithm {
 		int n = 0;
 
 		int cur_data;
-		int read_data;
 		do
 		{
 			cur_data = in[bitPos];
-			read_data = cur_data;
 
 			bitPos++;
 			
 			if (cur_data >= 0x80)
 			{	
-				n = (n << 7) + (read_data - 0x80);
+				n = (n << 7) + (cur_data - 0x80);
 			}
 			else 
 			{
-				n = (n << 7) + read_data;
+				n = (n << 7) + cur_data;
 			}
 
 		} while (cur_data >= 0x80);
@@ -596,11 +594,11 @@ public class SGAAlgorithm {
 	{
 		int read_pos;
 		int data;
-		int store_bit_pos;
-		int hitB = coder[12];
+		int readsPastEnd;
+		int bitsLeft = coder[12];
 		int byte_arr_len = coder[17];
 
-		if (hitB != 0)
+		if (bitsLeft != 0)
 		{
 			int dt = coder[11];
 
@@ -626,14 +624,12 @@ public class SGAAlgorithm {
 		else
 		{
 			// 입력이 끝난 뒤에는 남은 버퍼로 제한된 횟수만 더 읽는다
-			store_bit_pos = coder[13] + 1;
-			coder[13] = store_bit_pos;
+			readsPastEnd = coder[13] + 1;
+			coder[13] = readsPastEnd;
 
-			if (store_bit_pos <= coder[2] - 2)
+			if (readsPastEnd <= coder[2] - 2)
 			{
-				int i_cp_bim_cs = 8;
-
-				coder[12] = i_cp_bim_cs;
+				coder[12] = 8;
 				data = coder[11];
 
 				coder[11] = data >> 1;
@@ -696,8 +692,7 @@ public class SGAAlgorithm {
 
 				coder[7] = coder[7] - j;
 
-				int j1 = coder[8] - j;
-				coder[8] = j1;
+				coder[8] = coder[8] - j;
 
 				coder[8] = 2 * coder[8] + 1;
 				coder[7] = coder[7] << 1;
@@ -719,7 +714,7 @@ public class SGAAlgorithm {
 		return sm.symbolAt[index];
 	}
 
-	private static int[] updateModel(StatisticModel sm, int symbol)
+	private static int[] updateModel(StatisticModel sm, int index)
 	{
 		int i;
 		int cum_freq;
@@ -743,8 +738,8 @@ public class SGAAlgorithm {
 			sm.freq[0] = 1 + (sm.freqLimit & 0xffff);
 		}
 
-		j = symbol;
-		if (sm.freq[symbol] + sm.increment > sm.freq[symbol - 1])
+		j = index;
+		if (sm.freq[index] + sm.increment > sm.freq[index - 1])
 		{
 			do
 			{
@@ -752,13 +747,13 @@ public class SGAAlgorithm {
 			} while (sm.freq[j] + sm.increment > sm.freq[j - 1]);
 		}
 
-		if (j < symbol)
+		if (j < index)
 		{
-			i = sm.symbolAt[symbol];
+			i = sm.symbolAt[index];
 			k = sm.symbolAt[j];
 			sm.symbolAt[j] = i;
-			sm.symbolAt[symbol] = k;
-			sm.indexOf[k] = symbol;
+			sm.symbolAt[index] = k;
+			sm.indexOf[k] = index;
 			sm.indexOf[i] = j;
 		}
 
