@@ -43,12 +43,10 @@ public class SASSGA
 	 * @return	복호화 인증서
 	 */
 	public static String DecryptSGAFile(String sgaInd) {
-		String dsacrt = "";
-
 		String data[] = sgaInd.split("\\$");
 
-		List<byte[]> listYawdData = new ArrayList<byte[]>();
-		int yawdTotal = 0;
+		List<byte[]> parts = new ArrayList<byte[]>();
+		int total = 0;
 
 		// 1. base64 디코딩, SEED 128bit 복호화, VM삭제
 		for (int k = 0; k < data.length; k++) {
@@ -58,45 +56,43 @@ public class SASSGA
 			byte[] base64dec = Base64.decode(data[k]);
 			byte[] decrypted = KISA_SEED_CBC.SEED_CBC_Decrypt(seedKey, seedIv, base64dec, 0, base64dec.length);
 			int spPos = findMarkerOffset(decrypted, decrypted.length);
-			byte[] yawdData;
+			byte[] part;
 			if (spPos < 0) {
-				yawdData = Arrays.copyOf(decrypted, decrypted.length);
+				part = Arrays.copyOf(decrypted, decrypted.length);
 			} else {
-				yawdData = new byte[decrypted.length - spPos];
-				System.arraycopy(decrypted, spPos, yawdData, 0, decrypted.length-spPos);
+				part = new byte[decrypted.length - spPos];
+				System.arraycopy(decrypted, spPos, part, 0, decrypted.length-spPos);
 			}
 			
-			listYawdData.add(yawdData);
-			yawdTotal += yawdData.length;
+			parts.add(part);
+			total += part.length;
 		}
 		
-		byte[] result = new byte[yawdTotal];
+		byte[] result = new byte[total];
 		int pos = 0;
-		for (int k = 0; k < listYawdData.size(); k++) {
+		for (int k = 0; k < parts.size(); k++) {
 			if (k == 0) {
-				System.arraycopy(listYawdData.get(k), 0, result, 0, listYawdData.get(k).length);
+				System.arraycopy(parts.get(k), 0, result, 0, parts.get(k).length);
 			} else {
-				System.arraycopy(listYawdData.get(k), 0, result, pos, listYawdData.get(k).length);
+				System.arraycopy(parts.get(k), 0, result, pos, parts.get(k).length);
 			}
-			pos += listYawdData.get(k).length;
+			pos += parts.get(k).length;
 		}
 		
-		String yawdBase64 = SGAAlgorithm.VEDecompressHardtackCodeArrayArray(result, result.length);
-		if (yawdBase64 == null) {
+		String decompressed = SGAAlgorithm.VEDecompressHardtackCodeArrayArray(result, result.length);
+		if (decompressed == null) {
 			return "";
 		}
 		
-		int startpos = yawdBase64.indexOf("<?xml");
-		int endpos = yawdBase64.indexOf("GIF89");
+		int startpos = decompressed.indexOf("<?xml");
+		int endpos = decompressed.indexOf("GIF89");
 
 		if (startpos == -1 || endpos == -1) {
 			return "";
 		}
 		
 		// 복호화된 지명 인증서
-		dsacrt = yawdBase64.substring(startpos, Math.min(endpos + 7, yawdBase64.length())); // GIF89 포함
-		
-		return dsacrt;
+		return decompressed.substring(startpos, Math.min(endpos + 7, decompressed.length())); // GIF89 포함
 	}
 	
 	/**
