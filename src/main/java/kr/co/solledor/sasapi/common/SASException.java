@@ -7,35 +7,23 @@ public class SASException extends Exception
     private Throwable nestedException = null;
     
     public SASException(final String code) {
-        this.code = "";
-        this.message = "";
-        this.nestedException = null;
         this.code = code;
     }
     
     public SASException(final Throwable nestedException) {
         super(nestedException.getMessage());
-        this.code = "";
-        this.message = "";
-        this.nestedException = null;
         this.message = nestedException.getMessage();
         this.nestedException = nestedException;
     }
     
     public SASException(final String code, final String message) {
         super(message);
-        this.code = "";
-        this.message = "";
-        this.nestedException = null;
         this.code = code;
         this.message = message;
     }
     
     public SASException(final String code, final Throwable nestedException) {
         super(nestedException.getMessage());
-        this.code = "";
-        this.message = "";
-        this.nestedException = null;
         this.code = code;
         this.message = nestedException.getMessage();
         this.nestedException = nestedException;
@@ -43,9 +31,6 @@ public class SASException extends Exception
     
     public SASException(final String code, final String message, final Throwable nestedException) {
         super(message);
-        this.code = "";
-        this.message = "";
-        this.nestedException = null;
         this.code = code;
         this.message = message;
         this.nestedException = nestedException;
