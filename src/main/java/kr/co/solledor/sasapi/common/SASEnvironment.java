@@ -34,32 +34,32 @@ public class SASEnvironment
         SASEnvironment.settings = new HashMap();
         setString("_SAS_CONFIG_VERSION", "2.6.5");
         setString("_SAS_CONFIG_DEVICEID", "");
-        final String property = System.getProperties().getProperty("os.name");
+        final String osName = System.getProperties().getProperty("os.name");
         SASManager.initKeyStore(KeyStore.getDefaultType());
-        if (property.length() >= 3 && property.substring(0, 3).compareToIgnoreCase("MAC") == 0) {
+        if (osName.length() >= 3 && osName.substring(0, 3).compareToIgnoreCase("MAC") == 0) {
             setString("_SAS_CONFIG_APPNAME", "");
             setString("_SAS_CONFIG_PLATFORM", "_SAS_CONFIG_PLATFORM_MAC");
             setString("_SAS_CONFIG_LOCATION_OF_CERTIFICATE", "/Users/" + System.getProperties().getProperty("user.name") + "/Library/Preferences/NPKI/");
         }
-        else if (property.length() >= 7 && property.substring(0, 7).compareToIgnoreCase("WINDOWS") == 0) {
-            String s = System.getProperties().getProperty("user.home");
-            s = s.substring(0, 1);
-            String s2 = new StringBuilder(String.valueOf(s.toUpperCase())).append(":\\Program Files\\NPKI\\").toString();
-            String s3 = new StringBuilder(String.valueOf(s.toUpperCase())).append(":\\Program Files (x86)\\NPKI\\").toString();
-            String s4 = new StringBuilder(String.valueOf(System.getProperties().getProperty("user.home"))).append("\\AppData\\LocalLow\\NPKI\\").toString();
-            s4 = new StringBuilder(String.valueOf(s4)).append(";").append(s2).append(";").append(s3).toString();
+        else if (osName.length() >= 7 && osName.substring(0, 7).compareToIgnoreCase("WINDOWS") == 0) {
+            String drive = System.getProperties().getProperty("user.home");
+            drive = drive.substring(0, 1);
+            String programFiles = drive.toUpperCase() + ":\\Program Files\\NPKI\\";
+            String programFilesX86 = drive.toUpperCase() + ":\\Program Files (x86)\\NPKI\\";
+            String locations = System.getProperties().getProperty("user.home") + "\\AppData\\LocalLow\\NPKI\\";
+            locations = locations + ";" + programFiles + ";" + programFilesX86;
             setString("_SAS_CONFIG_APPNAME", "");
             setString("_SAS_CONFIG_PLATFORM", "_SAS_CONFIG_PLATFORM_WINDOWS");
-            setString("_SAS_CONFIG_LOCATION_OF_CERTIFICATE", s4);
+            setString("_SAS_CONFIG_LOCATION_OF_CERTIFICATE", locations);
         }
         else {
-            String property2 = System.getProperties().getProperty("java.vm.name");
-            String property3 = System.getProperties().getProperty("java.runtime.name");
-            if ("Dalvik".compareToIgnoreCase(property2) == 0 || "Android Runtime".compareToIgnoreCase(property3) == 0){
+            String vmName = System.getProperties().getProperty("java.vm.name");
+            String runtimeName = System.getProperties().getProperty("java.runtime.name");
+            if ("Dalvik".compareToIgnoreCase(vmName) == 0 || "Android Runtime".compareToIgnoreCase(runtimeName) == 0){
                 final String path = Environment.getExternalStorageDirectory().getPath();
                 setString("_SAS_CONFIG_APPNAME", "");
                 setString("_SAS_CONFIG_PLATFORM", "_SAS_CONFIG_PLATFORM_ANDROID");
-                setString("_SAS_CONFIG_LOCATION_OF_CERTIFICATE", String.valueOf(path) + "/NPKI/");
+                setString("_SAS_CONFIG_LOCATION_OF_CERTIFICATE", path + "/NPKI/");
                 setString("_SAS_CONFIG_DEVICEID", Build.MODEL);
                 setString("_SAS_CONFIG_OSVERSION", Build.VERSION.RELEASE);
                 SASManager.initKeyStore("AndroidKeyStore");
@@ -69,13 +69,13 @@ public class SASEnvironment
                 setString("_SAS_CONFIG_USER_INFO", "");
             }
             else {
-                String s5 = "";
+                String homeFolders = "";
                 try {
                     final File[] listFiles = new File("/home/").listFiles();
                     if (listFiles != null) {
                         for (int i = 0; i < listFiles.length; ++i) {
                             if (listFiles[i].isDirectory()) {
-                                s5 = String.valueOf(s5) + ";" + listFiles[i].getAbsolutePath() + "/NPKI/";
+                                homeFolders = homeFolders + ";" + listFiles[i].getAbsolutePath() + "/NPKI/";
                             }
                         }
                     }
@@ -83,39 +83,39 @@ public class SASEnvironment
                 catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                if (s5.length() > 0) {
-                    s5 = s5.substring(1);
+                if (homeFolders.length() > 0) {
+                    homeFolders = homeFolders.substring(1);
                 }
                 setString("_SAS_CONFIG_APPNAME", "");
                 setString("_SAS_CONFIG_PLATFORM", "_SAS_CONFIG_PLATFORM_LINUX");
-                setString("_SAS_CONFIG_LOCATION_OF_CERTIFICATE", s5);
+                setString("_SAS_CONFIG_LOCATION_OF_CERTIFICATE", homeFolders);
             }
         }
     }
     
-    public static void setString(final String s, final String s2) {
-        SASEnvironment.settings.put(s, s2);
+    public static void setString(final String key, final String value) {
+        SASEnvironment.settings.put(key, value);
     }
     
-    public static String getString(final String s) {
-        String s2 = (String) settings.get(s);
-        if (s2 == null) {
-            s2 = "";
+    public static String getString(final String key) {
+        String value = (String) settings.get(key);
+        if (value == null) {
+            value = "";
         }
-        return s2;
+        return value;
     }
     
     public static void printProperties() {
         final Properties properties = System.getProperties();
         for (final Object next : properties.keySet()) {
-            Logger.log(String.valueOf(next.toString()) + " : " + properties.get(next).toString());
+            Logger.log(next.toString() + " : " + properties.get(next).toString());
         }
     }
 
     public static void printEnv() {
         final Map<String, String> env = System.getenv();
         for (final String next : env.keySet()) {
-            Logger.log(String.valueOf(next) + " : " + env.get(next));
+            Logger.log(next + " : " + env.get(next));
         }
     }
     
