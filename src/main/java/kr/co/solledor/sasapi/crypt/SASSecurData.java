@@ -117,13 +117,13 @@ public class SASSecurData {
 
     private byte[] decryptSegment(String encryptedstr, int start) {
         byte[] retvalue = null;
-        byte[] ivPart =null;
-        byte[] encPart = null;
+        byte[] head =null;
+        byte[] joined = null;
         try {
             if (StringUtil.isNull(secureKey) || StringUtil.isNull(secureIv))
                 return null;
 			if (start != 0) {
-				ivPart = encryptedstr.substring(0, start).getBytes();
+				head = encryptedstr.substring(0, start).getBytes();
 				encryptedstr = encryptedstr.substring(start);
 			}
             String secureEnc = encryptedstr.substring(securPrefix.length());
@@ -132,12 +132,11 @@ public class SASSecurData {
             byte[] decSecureText = KISA_SEED_CBC.SEED_CBC_Decrypt(secureKey, secureIv, secureData, 0, secureData.length);
             if (decSecureText == null || decSecureText.length == 0)
                 return null;
-            if (ivPart != null &&  ivPart.length>0) {
-            	encPart = new byte[ivPart.length+decSecureText.length];
-            	System.arraycopy(ivPart, 0, encPart, 0, ivPart.length);
-            	System.arraycopy(xorWithMask(decSecureText, xorMask), 0, encPart, ivPart.length, decSecureText.length);
-            		retvalue = new byte[encPart.length];
-            		retvalue = xorWithMask(encPart, xorMask); // the callers unmask head + text as one
+            if (head != null &&  head.length>0) {
+            	joined = new byte[head.length+decSecureText.length];
+            	System.arraycopy(head, 0, joined, 0, head.length);
+            	System.arraycopy(xorWithMask(decSecureText, xorMask), 0, joined, head.length, decSecureText.length);
+            		retvalue = xorWithMask(joined, xorMask); // the callers unmask head + text as one
             } else {
             	retvalue = decSecureText;
             }
@@ -146,8 +145,8 @@ public class SASSecurData {
             e.printStackTrace();
             throw e;
         } finally{
-            StringUtil.clearByte(ivPart);
-            StringUtil.clearByte(encPart);
+            StringUtil.clearByte(head);
+            StringUtil.clearByte(joined);
         }
     }
 
@@ -235,7 +234,7 @@ public class SASSecurData {
                 if (idx >= secur.length()) return "0";
                 trgChar = secur.charAt(idx);
             }
-            return String.valueOf(Character.valueOf(trgChar));
+            return String.valueOf(trgChar);
         } catch (Exception e) {
             e.printStackTrace();
             return "0";
