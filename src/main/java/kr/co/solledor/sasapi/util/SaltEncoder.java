@@ -54,7 +54,7 @@ public class SaltEncoder {
 			pivot = 8;
 
 		for (int idx = 0; idx < SaltEncoder.encodeTable.length; idx ++)
-			SaltEncoder.encodeTable[(int)idx] = ' ';
+			SaltEncoder.encodeTable[idx] = ' ';
 		
 		int leftIdx = pivot;
 		int rightIdx = pivot;
@@ -62,7 +62,7 @@ public class SaltEncoder {
 		int idx = 0;
 		
 		for (; idx <= 63;)		{
-			SaltEncoder.encodeTable[(int)idx++] = baseAlphabet[(int)rightIdx--];
+			SaltEncoder.encodeTable[idx++] = baseAlphabet[rightIdx--];
 			
 			if (rightIdx < boundaryIdx)			{
 				boundaryIdx = leftIdx + 1;
@@ -74,7 +74,7 @@ public class SaltEncoder {
 			}
 		}
 		
-		SaltEncoder.encodeTable[(int)idx] = '*';
+		SaltEncoder.encodeTable[idx] = '*';
 		
 		//////////////////// 디코딩테이블 갱신
 		for ( idx = 0 ; idx < SaltEncoder.encodeTable.length ; idx ++ )
@@ -134,20 +134,20 @@ public class SaltEncoder {
 	
 		int index = 0;
 		for (int pos = 0; pos < data.length();) {
-			int tmp1 = (int) decodeTable[data.charAt(pos++)];
-			int tmp2 = (int) decodeTable[data.charAt(pos++)];
+			int tmp1 = decodeTable[data.charAt(pos++)];
+			int tmp2 = decodeTable[data.charAt(pos++)];
 	
 			buf[index++] = (byte) ((tmp1 << 2) | (tmp2 >> 4));
 			if (index >= buf.length)
 				return buf;
 	
-			tmp1 = (int) decodeTable[data.charAt(pos++)];
+			tmp1 = decodeTable[data.charAt(pos++)];
 
 			buf[index++] = (byte) ((tmp2 << 4) | (tmp1 >> 2));
 			if (index >= buf.length)
 				return buf;
 	
-			tmp2 = (int) decodeTable[data.charAt(pos++)];
+			tmp2 = decodeTable[data.charAt(pos++)];
 			buf[index++] = (byte) ((tmp1 << 6) | tmp2);
 		}
 
