@@ -2,7 +2,6 @@ package kr.co.solledor.sasapi.has160;
 
 public class BubbleBabble {
 	public static String encode(byte[] data) {
-		String retData = null;
 		char[] vowels = new char[]{'a', 'e', 'i', 'o', 'u', 'y'};
 		char[] consonants = new char[]{'b', 'c', 'd', 'f', 'g', 'h', 'k', 'l', 'm', 'n', 'p', 'r', 's', 't', 'v', 'z', 'x'};
 		StringBuffer buf = null;
@@ -61,8 +60,7 @@ public class BubbleBabble {
 		}
 
 		buf.append('x');
-		retData = buf.toString();
-		return retData;
+		return buf.toString();
 	}
 
 }
