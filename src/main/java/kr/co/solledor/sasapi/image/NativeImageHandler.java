@@ -77,9 +77,7 @@ public class NativeImageHandler implements SASImageInterface {
 			int green = pixel.getGreen();
 			int blue = pixel.getBlue();
 			
-			String ret = "$"+red+"$"+green+"$"+blue;
-			
-			return ret;
+			return "$"+red+"$"+green+"$"+blue;
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
