@@ -24,22 +24,22 @@ public class Base32 {
 	 * 1 to 4 bytes; longer inputs are never padded.
 	 */
 	public static String encode(byte[] baseBytes) {
-		int bytes = 0;
+		int padding = 0;
 		switch (baseBytes.length) {
 			case 1:
-				bytes = 6;
+				padding = 6;
 				break;
 			case 2:
-				bytes = 4;
+				padding = 4;
 				break;
 			case 3:
-				bytes = 3;
+				padding = 3;
 				break;
 			case 4:
-				bytes = 1;
+				padding = 1;
 		}
 		// Capacity hint only: + binds before <<, so 2 bytes gives (9*8)/5 + 4 = 18.
-		StringBuffer buf = new StringBuffer((baseBytes.length + 7 << 3) / 5 + bytes);
+		StringBuffer buf = new StringBuffer((baseBytes.length + 7 << 3) / 5 + padding);
 		int unitBit = 0;
 		int precedingBit = 0;
 		for (int currentIndex = 0; currentIndex < baseBytes.length; ) {
