@@ -79,7 +79,7 @@ public class SASSGA
 			pos += parts.get(k).length;
 		}
 		
-		String decompressed = SGAAlgorithm.VEDecompressHardtackCodeArrayArray(result, result.length);
+		String decompressed = SGAAlgorithm.decompress(result, result.length);
 		if (decompressed == null) {
 			return "";
 		}

@@ -14,7 +14,7 @@ public class SGAAlgorithm {
     private static int[] indRL;
     private static String result;
 
-    public static String VEDecompressHardtackCodeArrayArray (byte[] indIn, int sizeOriginalInd)
+    public static String decompress(byte[] indIn, int sizeOriginalInd)
     {
         int[] values = new int[indIn.length];
 
