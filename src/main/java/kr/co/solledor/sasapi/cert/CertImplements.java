@@ -2426,7 +2426,7 @@ public class CertImplements implements CertInterface {
 	private static String getCertPolicyType( X509Certificate cert ) {
 		if ( cert == null ) return "";
 		
-		String ceritificateType = "";
+		String certificateType = "";
 		try {
 			DEROctetString val = (DEROctetString) DEROctetString.fromByteArray(cert.getExtensionValue("2.5.29.32"));
 			ASN1Sequence seq = (ASN1Sequence) ASN1Sequence.fromByteArray(val.getOctets());
@@ -2504,7 +2504,7 @@ public class CertImplements implements CertInterface {
 			e.printStackTrace();
 		}
 		
-		return ceritificateType;
+		return certificateType;
 	}
 
 	// --------------------------------------------------
