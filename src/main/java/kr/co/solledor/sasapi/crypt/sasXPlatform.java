@@ -52,7 +52,7 @@ public class sasXPlatform {
       if(data == null || data.length == 0) return "";
       String jsonSt = null;
       byte[] headerTag = Bytes.hexStringToBytes("FE01");
-      byte[] dataTabelTag = Bytes.hexStringToBytes("FE10");
+      byte[] dataTableTag = Bytes.hexStringToBytes("FE10");
 
       try{
           JSONObject jsonObj = new JSONObject();
@@ -82,7 +82,7 @@ public class sasXPlatform {
               String currentDT = new String(takeBytes(cutLen), "UTF-8");
 
               validTag = takeBytes(2);
-              if(Arrays.equals(validTag, dataTabelTag)){
+              if(Arrays.equals(validTag, dataTableTag)){
               	JSONArray columns = readColumns();
                   JSONArray values = readRows(columns.size());
 
