@@ -93,7 +93,7 @@ public class Base32 {
 		// skipped. "MY======" gives 1 byte, as "MY" does.
 		byte[] retData = new byte[baseString.replace("=", "").length() * 5 / 8];
 		int precedingBit = 0;
-		int remainingBit = 0;
+		int outIndex = 0;
 
 		for (int currentIndex = 0; currentIndex < baseString.length(); currentIndex++) {
 			int decoded;
@@ -111,30 +111,30 @@ public class Base32 {
 				continue;
 			}
 
-			// precedingBit is the bit offset in retData[remainingBit]. At 3 or less the 5 bits fit
+			// precedingBit is the bit offset in retData[outIndex]. At 3 or less the 5 bits fit
 			// in the current byte; otherwise they split across two bytes.
 			if (precedingBit <= 3) {
 				precedingBit = (precedingBit + 5) % 8;
 				if (precedingBit == 0) {
-					retData[remainingBit] |= decoded;
-					++remainingBit;
-					if (remainingBit >= retData.length) {
+					retData[outIndex] |= decoded;
+					++outIndex;
+					if (outIndex >= retData.length) {
 						break;
 					}
 				} else {
-					retData[remainingBit] |= decoded << (8 - precedingBit);
+					retData[outIndex] |= decoded << (8 - precedingBit);
 				}
 
 			} else {
 				precedingBit = (precedingBit + 5) % 8;
-				retData[remainingBit] |= (decoded >>> precedingBit);
+				retData[outIndex] |= (decoded >>> precedingBit);
 
-				remainingBit++;
-				if (remainingBit >= retData.length) {
+				outIndex++;
+				if (outIndex >= retData.length) {
 					break;
 				}
 
-				retData[remainingBit] |= decoded << (8 - precedingBit);
+				retData[outIndex] |= decoded << (8 - precedingBit);
 			}
 		}
 		return retData;
